@@ -1,0 +1,35 @@
+package zalmeno.validator.parser.tsa;
+
+import zalmeno.validator.parser.SignatureParserBuilder;
+import zalmeno.validator.parser.annotations.ParserBuilderOrder;
+import zalmeno.validator.parser.utils.DerParserUtils;
+
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.vol.utils.Constants;
+
+import org.slf4j.Logger;
+
+/**
+ * Order 2 places this builder ahead of unannotated builders, which count as order 100.
+ */
+@ParserBuilderOrder(order = 2)
+public class TSRParserBuilder extends SignatureParserBuilder {
+
+    private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+
+    @Override
+    public TSRParser build(InputHandler input) {
+        try {
+            // A CapiException is logged and treated as "not a timestamp". Returning null lets
+            // findParser try the next builder.
+            String oid = DerParserUtils.retrieveDerID(input, true);
+            if (oid != null && oid.equals("1.2.840.113549.1.9.16.1.4"))
+                return new TSRParser(this);
+        } catch (CapiException ex) {
+            logger.error(ex.getMessage(),ex);
+        }
+        return null;
+    }
+}
