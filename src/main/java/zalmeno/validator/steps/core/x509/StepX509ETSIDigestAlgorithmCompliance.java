@@ -38,7 +38,7 @@ public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubSt
 				// The digest comes from the certificate's signature algorithm OID: unknown is an
 				// ERROR, forbidden is an ERROR, merely not recommended is only INFO, and
 				// recommended gives nothing.
-				String sSigOID= DefaultCMSSignatureAlgorithmNameGenerator.INSTANCE.getDigestAlgName(sigOID);
+				String sSigOID= new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(java.util.Optional.ofNullable(new org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder().find(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(sigOID)).getAlgorithm()).orElse(sigOID));
 				DigestAlgorithm digestAlgorithm = DigestAlgorithm.valueFromJavaName(sSigOID);
 				
 				

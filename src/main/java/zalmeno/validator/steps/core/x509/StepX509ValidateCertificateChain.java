@@ -9,6 +9,7 @@ import zalmeno.validator.constants.SignatureFormat;
 import zalmeno.validator.constants.ValidationType;
 import zalmeno.validator.steps.MultipleValidationSubStepImpl;
 import zalmeno.validator.steps.ValidationContextParameters;
+import zalmeno.validator.steps.annotations.StepOrder;
 import zalmeno.validator.utils.ValidatedDocumentUtils;
 
 import it.sellatec.ellips.capi.core.Certificate;
@@ -22,6 +23,7 @@ import java.util.List;
 /**
  * Step che permette di validare la validita' legale della catena di un certificato
  */
+@StepOrder(order = 20)
 public class StepX509ValidateCertificateChain extends MultipleValidationSubStepImpl {
 
 	public StepX509ValidateCertificateChain() {

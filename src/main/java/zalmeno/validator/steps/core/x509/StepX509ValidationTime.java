@@ -5,6 +5,7 @@ import zalmeno.validator.ValidationDate;
 import zalmeno.validator.constants.ValidationType;
 import zalmeno.validator.steps.MultipleValidationSubStepImpl;
 import zalmeno.validator.steps.ValidationContextParameters;
+import zalmeno.validator.steps.annotations.StepOrder;
 
 import it.sellatec.ellips.capi.core.msg.MessageLevel;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessage;
@@ -15,6 +16,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
+@StepOrder(order = 10)
 public class StepX509ValidationTime extends MultipleValidationSubStepImpl {
 
 	public StepX509ValidationTime() {

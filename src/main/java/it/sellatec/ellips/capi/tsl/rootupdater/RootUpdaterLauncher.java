@@ -109,7 +109,7 @@ public class RootUpdaterLauncher {
                         conf.setElement("connectionTimeOut", "20000");
                         conf.setElement("forceHttpsConnection", "false");
                         conf.setElement("maxDaysFromLastUpdateEU", "30");
-                        conf.setElement("forcedUpdate", "false");
+                        conf.setElement("forceUpdate", "false");
                         conf.setElement("fileProgressEnabled", "false");
                         conf.setElement("printTSLEndpoints", "false");
                         conf.setElement("updateMode", "ATSL");

@@ -1,0 +1,7 @@
+package it.sellatec.ellips.capi.core;
+
+/**
+ * Credential returned when a session is opened with extended authentication.
+ */
+public class RecoverySessionCredential {
+}

@@ -1,0 +1,7 @@
+package it.sellatec.ellips.capi.core;
+
+/**
+ * Parameters for TokenSpi.initializeLib.
+ */
+public class TokenParameters {
+}

@@ -1,0 +1,8 @@
+package it.sellatec.ellips.capi.signature;
+
+/**
+ * What a signature is built on.
+ */
+public enum SignatureType {
+	DOCUMENT
+}

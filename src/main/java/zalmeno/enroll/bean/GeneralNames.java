@@ -1,0 +1,7 @@
+package zalmeno.enroll.bean;
+
+/**
+ * A subject alternative name of a certificate request.
+ */
+public class GeneralNames {
+}

@@ -1,0 +1,7 @@
+package zalmeno.enroll.constants;
+
+/**
+ * Algorithm of a key pair to generate.
+ */
+public enum KeyAlgo {
+}

@@ -1,0 +1,7 @@
+package zalmeno.enroll.constants;
+
+/**
+ * Kind of key of a certificate request.
+ */
+public enum KeyType {
+}

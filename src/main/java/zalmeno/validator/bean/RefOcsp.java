@@ -1,0 +1,16 @@
+package zalmeno.validator.bean;
+
+/**
+ * An OCSP response embedded in a document, as the DER encoding of a BasicOCSPResponse.
+ */
+public class RefOcsp {
+	private byte[] content;
+
+	public byte[] getContent() {
+		return content;
+	}
+
+	public void setContent(byte[] content) {
+		this.content = content;
+	}
+}
