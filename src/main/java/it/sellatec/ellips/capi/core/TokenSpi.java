@@ -35,8 +35,14 @@ public abstract class TokenSpi {
 	public abstract String[] listObjects(String obj, byte type) throws CapiException;
 
 	/**
+	 * The padding code of doSign and doDecrypt for RSA with PKCS#1 v1.5 padding.
+	 */
+	public static final int PKCS1_PADDING = 1;
+
+	/**
 	 * Signs data with the key credId. For ECDSA data is the hash and padding 0, and the result is
-	 * the raw r||s.
+	 * the raw r||s. For RSA data is the DER DigestInfo and padding PKCS1_PADDING, and the result is
+	 * the PKCS#1 v1.5 signature.
 	 */
 	public abstract byte[] doSign(byte[] data, String credId, int padding) throws CapiException;
 

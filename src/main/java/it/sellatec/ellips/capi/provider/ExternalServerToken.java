@@ -385,7 +385,7 @@ public class ExternalServerToken extends TokenSpi {
         SubjectPublicKeyInfo subjPubKeyInfo;
         CertificationRequestInfo requestInfo;
         try {	        	
-            subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), publicKey.getEncoded());
+            subjPubKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
         	requestInfo = new CertificationRequestInfo(subject, subjPubKeyInfo, null);       
         } catch (Exception e) {
         	throw new IllegalArgumentException("can't encode public key");

@@ -26,11 +26,18 @@ import java.security.SignatureSpi;
 import java.security.interfaces.ECPrivateKey;
 import java.security.spec.AlgorithmParameterSpec;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSequenceGenerator;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.HMacDSAKCalculator;
 import org.bouncycastle.crypto.util.DigestFactory;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.slf4j.Logger;
 
 /**
@@ -274,6 +281,38 @@ public class SellatecECDSA extends SignatureSpi {
 
     public ecDSA() {
       super(DigestFactory.createSHA1());
+    }
+  }
+
+  /**
+   * Deterministic ECDSA (RFC 6979) with SHA-1: a software key takes k from HMAC-SHA1 of the key and
+   * the hash rather than at random, so the same data always gives the same signature. A device key
+   * signs as in the other classes.
+   */
+  public static class ecDetDSA extends SellatecECDSA {
+
+    public ecDetDSA() {
+      super(DigestFactory.createSHA1());
+    }
+
+    @Override
+    protected byte[] engineSign() throws SignatureException {
+      Sellatec_PrivateKey key = ((SellatecECDSA) this).privateKey;
+      if (!(key instanceof PureSWKey)) {
+        return super.engineSign();
+      }
+      byte[] tbs = new byte[digest.getDigestSize()];
+      digest.doFinal(tbs, 0);
+      try {
+        ECDSASigner signer = new ECDSASigner(new HMacDSAKCalculator(new SHA1Digest()));
+        signer.init(true, ECUtil.generatePrivateKeyParameter(((PureSWKey) key).getPrivateKeySpi()));
+        BigInteger[] rs = signer.generateSignature(tbs);
+        return new DERSequence(new ASN1Encodable[] {new ASN1Integer(rs[0]), new ASN1Integer(rs[1])})
+            .getEncoded(ASN1Encoding.DER);
+      } catch (InvalidKeyException | IOException e) {
+        logger.error("Signature error", e);
+        throw new CapiError("Invalid signature", 3003);
+      }
     }
   }
 
