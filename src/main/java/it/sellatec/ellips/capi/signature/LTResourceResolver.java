@@ -144,7 +144,7 @@ public class LTResourceResolver {
 				} else {
 					
 					//OCSP response invalid, re-trying
-					if (i == maxTrialCount) {
+					if (i == maxTrialCount - 1) {
 						throw new CapiException(error, 1003);
 					}
 					try {
