@@ -269,7 +269,7 @@ public class ValidatorConfig {
 	public MessageFactory getMessageFactory() {
 		if (this.messageFactory == null) {
 			try {
-				this.messageFactory = new MessageFactory(language);
+				this.messageFactory = new MessageFactory(getLanguage());
 			} catch (VolException e) {
 				logger.error(e.getMessage(), e);
 			}

@@ -11,6 +11,7 @@ import it.sellatec.ellips.capi.core.msg.MessageLevel;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessage;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessageEnum;
 
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -58,6 +59,14 @@ public class StepX509ValidationTime extends MultipleValidationSubStepImpl {
 					if(params.getCalculatedValidationDate().getDateSource() == DateSource.TIMESTAMP) {
 						listaMsg.add(new ValidatorMessage(params.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IC0013_CERT_VALIDATION_TIMESTAMP_DATE, params.getCalculatedValidationDate().getDate()));
 					}
+				}
+				// The certificate must be valid at the validation date.
+				Date date = params.getCalculatedValidationDate().getDate();
+				X509Certificate cert = params.getSignerCertificate().getCert().getInternalCert();
+				boolean timeValid = !date.before(cert.getNotBefore()) && !date.after(cert.getNotAfter());
+				params.getSignerCertificate().setCertTimeValid(timeValid);
+				if (!timeValid) {
+					listaMsg.add(new ValidatorMessage(params.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
 				}
 			} else {
 				listaMsg.add(new ValidatorMessage(params.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0008_NOSIGNERCERTIFICATE));
