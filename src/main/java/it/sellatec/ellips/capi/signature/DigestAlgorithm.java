@@ -10,9 +10,9 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 public enum DigestAlgorithm {
 	MD5("MD5", CMSSignedDataGenerator.DIGEST_MD5, "http://www.w3.org/2001/04/xmlenc#md5", Recommendation.NOT_RECOMMENDED),
 	SHA1("SHA1", CMSSignedDataGenerator.DIGEST_SHA1, "http://www.w3.org/2000/09/xmldsig#sha1", Recommendation.NOT_RECOMMENDED),
-	SHA224("SHA-224", CMSSignedDataGenerator.DIGEST_SHA224, "https://www.w3.org/2001/04/xmldsig-more#sha224", Recommendation.NOT_RECOMMENDED),
+	SHA224("SHA-224", CMSSignedDataGenerator.DIGEST_SHA224, "http://www.w3.org/2001/04/xmldsig-more#sha224", Recommendation.NOT_RECOMMENDED),
 	SHA256("SHA-256", CMSSignedDataGenerator.DIGEST_SHA256, "http://www.w3.org/2001/04/xmlenc#sha256", Recommendation.RECOMMENDED),
-	SHA384("SHA-384", CMSSignedDataGenerator.DIGEST_SHA384, "http://www.w3.org/2000/09/xmldsig#sh384", Recommendation.RECOMMENDED),
+	SHA384("SHA-384", CMSSignedDataGenerator.DIGEST_SHA384, "http://www.w3.org/2001/04/xmldsig-more#sha384", Recommendation.RECOMMENDED),
 	SHA512("SHA-512", CMSSignedDataGenerator.DIGEST_SHA512, "http://www.w3.org/2001/04/xmlenc#sha512", Recommendation.RECOMMENDED),
 	SHA3_224("SHA3-224", NISTObjectIdentifiers.id_sha3_224.getId(), "http://www.w3.org/2007/05/xmldsig-more#sha3-224", Recommendation.NOT_RECOMMENDED),
 	SHA3_256("SHA3-256", NISTObjectIdentifiers.id_sha3_256.getId(), "http://www.w3.org/2007/05/xmldsig-more#sha3-256", Recommendation.RECOMMENDED),

@@ -649,9 +649,10 @@ public class SignedXMLEnvelope
             counterSignatureElem =document.createElement("xades:CounterSignature");
             unsignedSigProps.appendChild(counterSignatureElem);
 
-            // Wrap Node inside XMLObject
-            DOMStructure domQualProps = new DOMStructure(qualProp);
-            signatureFactory.newXMLObject(Collections.singletonList(domQualProps), null, null, null);
+            // Wrap Node inside a ds:Object of the signature
+            Element object=document.createElementNS(XMLSignature.XMLNS, "ds:Object");
+            object.appendChild(qualProp);
+            theSignature.appendChild(object);
         }
         else
         {
