@@ -18,5 +18,29 @@ public enum TSLServiceTypeIdentifiers
 	Fea,
 	User,
 	Graphometric,
-	NotarGraphometric
+	NotarGraphometric;
+
+	/**
+	 * The constant of a trusted-list ServiceTypeIdentifier URI, or null for a type that has none.
+	 */
+	public static TSLServiceTypeIdentifiers fromUri(String uri)
+	{
+		if (uri == null)
+			return null;
+		switch (uri)
+		{
+			case "http://uri.etsi.org/TrstSvc/Svctype/CA/QC":
+				return QC;
+			case "http://uri.etsi.org/TrstSvc/Svctype/TSA/QTST":
+				return QTST;
+			case "http://uri.etsi.org/TrstSvc/Svctype/TSA/TSS-QC":
+				return TSS_QC;
+			case "http://uri.etsi.org/TrstSvc/Svctype/IdV":
+				return IdV;
+			case "http://uri.etsi.org/TrstSvc/Svctype/unspecified":
+				return unspecified;
+			default:
+				return null;
+		}
+	}
 }

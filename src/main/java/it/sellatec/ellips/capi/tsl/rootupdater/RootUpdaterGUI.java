@@ -9,4 +9,9 @@ public interface RootUpdaterGUI {
     void showGUI();
 
     void closeGUI();
+
+    /**
+     * Progress of an update, from 0 to 100, with what the updater is doing.
+     */
+    void setProgress(int percent, String message);
 }
