@@ -11,9 +11,12 @@ import it.sellatec.ellips.capi.core.Certificate;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -207,15 +210,14 @@ class RootUpdaterLauncherTest {
   @Test
   void secondInstanceExitsWhileTheFirstHoldsTheLock() throws Exception {
     Path config = config("/lotl.xml");
-    Process first = start(config, dir.resolve("first.out"));
-    Path report = dir.resolve("TSL/LastUpdateReport.txt");
-    for (int i = 0; i < 300 && !Files.exists(report); i++) {
-      Thread.sleep(100);
+    Path lockFile = Files.createDirectories(dir.resolve("TSL")).resolve("rootUpdater.lck");
+    // this test process stands for the first instance and holds the lock
+    try (FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        FileLock lock = channel.lock()) {
+      run(config);
     }
-    // the first instance now sleeps 5 s before it exits
-    run(config);
     assertTrue(Files.readString(dir.resolve("log/rootUpdater.log")).contains("RootUpdater already opened"));
-    assertTrue(first.waitFor(60, TimeUnit.SECONDS));
+    assertFalse(Files.exists(dir.resolve("TSL/LastUpdateReport.txt")));
   }
 
   @Test
