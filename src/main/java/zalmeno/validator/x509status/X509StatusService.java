@@ -5,8 +5,7 @@ import zalmeno.validator.ValidatorConfig;
 import org.slf4j.Logger;
 
 /**
- * Certificate revocation status service of a Validator. The first commit asks it for no status
- * yet, so it holds nothing.
+ * Certificate revocation status service of a Validator, made once for each Validator.
  */
 public class X509StatusService {
 
