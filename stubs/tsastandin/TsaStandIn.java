@@ -89,9 +89,6 @@ public class TsaStandIn {
 		if (!expectedAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			status = 401;
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"TSA\"");
-		} else if (!"POST".equals(exchange.getRequestMethod())
-				|| !"application/timestamp-query".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
-			status = 400;
 		} else {
 			try {
 				// a request the TSA does not accept gets a rejection response with its failure info

@@ -8,7 +8,7 @@ import it.sellatec.ellips.capi.tsa.TSAClient;
  */
 public class TimeStampOptions {
 
-	private TSAClient tsaClient = new TSAClient();
+	private final TSAClient tsaClient = new TSAClient();
 	private String tsaUrl = null;
 	private String user = null;
 	private String password = null;
@@ -20,14 +20,6 @@ public class TimeStampOptions {
 	 */
 	public TSAClient getTSAClient() {
 		return tsaClient;
-	}
-
-	/**
-	 * 
-	 * @param tsaClient the client of the time-stamp authority
-	 */
-	public void setTSAClient(TSAClient tsaClient) {
-		this.tsaClient = tsaClient;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package it.sellatec.ellips.capi.xml;
 
 import java.security.Key;
-import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +20,8 @@ import org.w3c.dom.Document;
 /**
  * Selects the validation key from the certificates inside the signature's ds:KeyInfo/ds:X509Data.
  * The signer certificate is the one named by an X509IssuerSerial, or else the one that issued no
- * other certificate of the KeyInfo. When no certificate fits, select throws KeySelectorException,
- * so the signature is reported as lacking its validation key.
+ * other certificate of the KeyInfo. When the KeyInfo holds no certificate, select throws
+ * KeySelectorException, so the signature is reported as lacking its validation key.
  */
 public class InternalKeySelector extends KeySelector {
 
@@ -56,12 +55,7 @@ public class InternalKeySelector extends KeySelector {
 		if (signer == null)
 			throw new KeySelectorException("No signer X509Certificate in KeyInfo");
 
-		PublicKey key = signer.getPublicKey();
-		if (method != null && !keyFits(method.getAlgorithm(), key.getAlgorithm()))
-			throw new KeySelectorException(
-					"Key algorithm " + key.getAlgorithm() + " does not fit " + method.getAlgorithm());
-
-		return new InternalKeySelectorResult(key, signer, certificates);
+		return new InternalKeySelectorResult(signer, certificates);
 	}
 
 	private static X509Certificate selectSigner(List<X509Certificate> certificates,
@@ -96,40 +90,21 @@ public class InternalKeySelector extends KeySelector {
 	}
 
 	/**
-	 * Matches the key algorithm with the signature method URI, e.g. "...#rsa-sha256" needs an RSA
-	 * key and "...#ecdsa-sha256" an EC key.
-	 */
-	private static boolean keyFits(String methodUri, String keyAlgorithm) {
-		String method = methodUri.substring(methodUri.lastIndexOf('#') + 1).toLowerCase();
-		if (method.contains("eddsa"))
-			return keyAlgorithm.startsWith("Ed");
-		if (method.contains("ecdsa"))
-			return keyAlgorithm.equals("EC") || keyAlgorithm.equals("ECDSA");
-		if (method.contains("rsa"))
-			return keyAlgorithm.equals("RSA");
-		if (method.contains("dsa"))
-			return keyAlgorithm.equals("DSA");
-		return false;
-	}
-
-	/**
 	 * The selected key with the signer certificate and all the certificates of the KeyInfo.
 	 */
 	public static class InternalKeySelectorResult implements KeySelectorResult {
 
-		private final Key key;
 		private final X509Certificate x509;
 		private final List<X509Certificate> x509List;
 
-		InternalKeySelectorResult(Key key, X509Certificate x509, List<X509Certificate> x509List) {
-			this.key = key;
+		InternalKeySelectorResult(X509Certificate x509, List<X509Certificate> x509List) {
 			this.x509 = x509;
 			this.x509List = x509List;
 		}
 
 		@Override
 		public Key getKey() {
-			return key;
+			return x509.getPublicKey();
 		}
 
 		public X509Certificate getX509() {

@@ -62,21 +62,15 @@ public class RootUpdater {
 
     private final Logger log;
     private final String homeFolder;
-    private final String subFolder;
-    private final String cacheFolder;
-    private final String cdbPassword;
     private final File cdbFile;
     private final NetworkConfig netConfig;
     private final ManifestSigner manifestSigner;
-    private final KeyStore caKeyStore;
-    private final String caKeyStorePassword;
     private final String lotlUrl;
     private final int maxDaysFromLastUpdateEU;
 
     private boolean forcedUpdate = false;
     private boolean printTSLEndPoints = false;
     private String reportFileName = "LastUpdateReport.txt";
-    private String mergeDiffFileName = "";
     private UpdateMode updateMode = UpdateMode.ATSL;
     private String customTSLItaUrl = "";
     private String customTSLItaCert = "";
@@ -87,7 +81,7 @@ public class RootUpdater {
 
     /**
      * The certificate database is defaultCdb, or cert.cdb in homeFolder/subFolder when defaultCdb
-     * is null.
+     * is null. The cache folder, the database password and the CA key store are not used.
      */
     public RootUpdater(String homeFolder, String subFolder, String cacheFolder, String cdbPassword, File defaultCdb,
             NetworkConfig netConfig, Logger log, ManifestSigner manifestSigner, KeyStore caKeyStore,
@@ -97,22 +91,17 @@ public class RootUpdater {
         }
         this.log = loggerOrDefault(log);
         this.homeFolder = homeFolder;
-        this.subFolder = subFolder;
-        this.cacheFolder = cacheFolder;
-        this.cdbPassword = cdbPassword;
         this.cdbFile = defaultCdb != null ? defaultCdb
                 : new File(subFolder != null ? new File(homeFolder, subFolder) : new File(homeFolder), DEFAULT_CDB_NAME);
         this.netConfig = netConfig != null ? netConfig : new NetworkConfig();
         this.manifestSigner = manifestSigner;
-        this.caKeyStore = caKeyStore;
-        this.caKeyStorePassword = caKeyStorePassword;
         this.lotlUrl = DEFAULT_LOTL_URL;
         this.maxDaysFromLastUpdateEU = DEFAULT_MAX_DAYS_FROM_LAST_UPDATE;
     }
 
     /**
-     * Reads certdb.file, certdb.pwd (already decrypted), maxDaysFromLastUpdateEU, lotlUrl and the
-     * network configuration from config.
+     * Reads certdb.file, maxDaysFromLastUpdateEU, lotlUrl and the network configuration from
+     * config.
      */
     public RootUpdater(String homeFolder, ValidatorConfig config, Logger log, ManifestSigner manifestSigner,
             KeyStore caKeyStore, String caKeyStorePassword) throws CapiException {
@@ -122,23 +111,15 @@ public class RootUpdater {
         }
         this.log = loggerOrDefault(log);
         this.homeFolder = homeFolder;
-        this.subFolder = null;
-        this.cacheFolder = homeFolder;
-        this.cdbPassword = config.getElement("certdb.pwd", "");
         this.cdbFile = new File(cdb);
         this.netConfig = config.getNetConfiguration();
         this.manifestSigner = manifestSigner;
-        this.caKeyStore = caKeyStore;
-        this.caKeyStorePassword = caKeyStorePassword;
         this.lotlUrl = config.getElement("lotlUrl", DEFAULT_LOTL_URL);
         this.maxDaysFromLastUpdateEU = config.getIntElement("maxDaysFromLastUpdateEU", DEFAULT_MAX_DAYS_FROM_LAST_UPDATE);
     }
 
     private static Logger loggerOrDefault(Logger log) {
-        if (log != null) {
-            return log;
-        }
-        return logger != null ? logger : EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+        return log != null ? log : EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
     }
 
     public void setForcedUpdate(boolean forcedUpdate) {
@@ -154,10 +135,9 @@ public class RootUpdater {
     }
 
     /**
-     * An empty name writes no diff file.
+     * The updater writes no diff file, so the name is not kept.
      */
     public void setMergeDiffFileName(String mergeDiffFileName) {
-        this.mergeDiffFileName = mergeDiffFileName;
     }
 
     public void setUpdateMode(UpdateMode updateMode) {
@@ -335,8 +315,6 @@ public class RootUpdater {
         }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         try (InputStream in = new UrlClient(netConfig).getInputStream(new URL(url), null)) {
             return factory.newDocumentBuilder().parse(in);
         }

@@ -79,9 +79,6 @@ class RootUpdaterLauncherTest {
 
   /** The model and app of a caller's GUI, printing what the updater reports. */
   public static class GuiModel implements RootUpdaterGUI {
-    public GuiModel() {
-    }
-
     @Override
     public void showGUI() {
       System.out.println("gui show");
@@ -268,19 +265,16 @@ class RootUpdaterLauncherTest {
     return file;
   }
 
-  private Process start(Path config, Path out, String... args) throws Exception {
+  /** Runs the program to its end and returns its output. */
+  private String run(Path config, String... args) throws Exception {
     Path hosts = Files.write(dir.resolve("hosts"), new byte[0]);
+    Path out = Files.createTempFile(dir, "updater", ".out");
     List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djdk.net.hosts.file=" + hosts, "-cp", System.getProperty("java.class.path"),
         RootUpdaterLauncher.class.getName(), "-cdbConfig", config.toString()));
     command.addAll(List.of(args));
-    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
-  }
-
-  /** Runs the program to its end and returns its output. */
-  private String run(Path config, String... args) throws Exception {
-    Path out = Files.createTempFile(dir, "updater", ".out");
-    assertTrue(start(config, out, args).waitFor(60, TimeUnit.SECONDS));
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
     return Files.readString(out);
   }
 
