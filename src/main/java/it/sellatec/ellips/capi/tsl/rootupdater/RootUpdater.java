@@ -315,6 +315,8 @@ public class RootUpdater {
         }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        // downloaded lists are parsed as the other XML parsers of the library: no DOCTYPE
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         try (InputStream in = new UrlClient(netConfig).getInputStream(new URL(url), null)) {
             return factory.newDocumentBuilder().parse(in);
         }
