@@ -50,9 +50,6 @@ public class SecretStore {
     public static String DecryptByPassword(String k1, String k2, String cipherText) {
         try {
             byte[] data = Base64.getDecoder().decode(cipherText.trim());
-            if (data.length <= SALT_LENGTH + IV_LENGTH) {
-                return "";
-            }
             ByteBuffer buffer = ByteBuffer.wrap(data);
             byte[] salt = new byte[SALT_LENGTH];
             byte[] iv = new byte[IV_LENGTH];

@@ -12,9 +12,6 @@ import java.nio.channels.OverlappingFileLockException;
 
 public class LockApplication {
 
-    private static RandomAccessFile lockedFile;
-    private static FileLock lock;
-
     /**
      * Takes an exclusive lock on the file, created if missing, held until the process ends, when
      * the file is deleted. False when another process (or an earlier call) holds it.
@@ -32,12 +29,11 @@ public class LockApplication {
             raf.close();
             return false;
         }
-        lockedFile = raf;
-        lock = fileLock;
+        FileLock lock = fileLock;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 lock.release();
-                lockedFile.close();
+                raf.close();
                 file.delete();
             } catch (IOException e) {
                 // the process is ending: the OS drops the lock anyway

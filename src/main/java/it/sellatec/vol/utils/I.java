@@ -6,12 +6,8 @@ package it.sellatec.vol.utils;
 public class I {
 
     public static String d() {
-        try {
-            return StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst()
-                    .map(f -> "[" + f.getClassName().substring(f.getClassName().lastIndexOf('.') + 1) + "." + f.getMethodName() + "] ")
-                    .orElse(""));
-        } catch (RuntimeException e) {
-            return "";
-        }
+        return StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst()
+                .map(f -> "[" + f.getClassName().substring(f.getClassName().lastIndexOf('.') + 1) + "." + f.getMethodName() + "] ")
+                .orElse(""));
     }
 }

@@ -133,17 +133,4 @@ public class CRL {
 		CRLReason reason = getEntry(serial).getRevocationReason();
 		return reason == null ? 0 : reason.ordinal();
 	}
-
-	/**
-	 * Two CRLs are equal when their encodings are.
-	 */
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof CRL && crl.equals(((CRL) obj).crl);
-	}
-
-	@Override
-	public int hashCode() {
-		return crl.hashCode();
-	}
 }

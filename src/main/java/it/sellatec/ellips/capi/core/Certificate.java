@@ -189,8 +189,6 @@ public class Certificate {
 	 * @throws CapiException when the check cannot be done
 	 */
 	public boolean isAltered(Certificate issuer) throws CapiException {
-		if (issuer == null)
-			throw new CapiException("Null issuer certificate", 1001);
 		try {
 			cert.verify(issuer.getPublicKey());
 			return false;

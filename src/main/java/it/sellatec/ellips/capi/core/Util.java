@@ -39,8 +39,6 @@ public class Util {
 	}
 
 	public static Date parseDate(String value, String pattern) throws CapiException {
-		if (value == null || pattern == null)
-			throw new CapiException("Null date or pattern", 1001);
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {

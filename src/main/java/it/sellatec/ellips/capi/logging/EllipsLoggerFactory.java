@@ -11,7 +11,6 @@ import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.helpers.NOPLogger;
 
 /**
  * Loggers of the library, through slf4j over log4j2. A program may build its own logger in code
@@ -19,15 +18,8 @@ import org.slf4j.helpers.NOPLogger;
  */
 public class EllipsLoggerFactory {
 
-    /**
-     * Never throws: it runs in static initialisers, before any configuration.
-     */
     public static Logger getLogger(String name) {
-        try {
-            return LoggerFactory.getLogger(name);
-        } catch (Throwable e) {
-            return NOPLogger.NOP_LOGGER;
-        }
+        return LoggerFactory.getLogger(name);
     }
 
     /**

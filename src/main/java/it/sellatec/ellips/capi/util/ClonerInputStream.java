@@ -91,9 +91,4 @@ public class ClonerInputStream extends InputStream {
       }
     });
   }
-
-  @Override
-  public void close() throws IOException {
-    original.close();
-  }
 }

@@ -37,9 +37,6 @@ public class DataHandlerBuilder {
    * An input over the content downloaded from the URL, named after the URL's last path segment.
    */
   public InputHandler buildInput() throws IOException {
-    if (url == null) {
-      throw new IllegalStateException("Please specify the URL of the input!");
-    }
     String path = url.getPath();
     return new StreamInputHandler(
         new UrlClient(urlNetConf != null ? urlNetConf : HTTP.defaultConfig).getInputStream(url,

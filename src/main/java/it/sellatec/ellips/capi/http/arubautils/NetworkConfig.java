@@ -21,9 +21,9 @@ import org.slf4j.Logger;
 
 /**
  * Proxy and time-out settings of outbound connections. An HTTP proxy is used when its host is set
- * and its type is not "direct" ("socks" selects a SOCKS proxy); an LDAP proxy is an LDAP server
- * that answers in place of the one named in the URL. Ports and the time-out (milliseconds) are
- * strings; an empty or invalid one takes the default.
+ * and its type is not "direct"; an LDAP proxy is an LDAP server that answers in place of the one
+ * named in the URL. Ports and the time-out (milliseconds) are strings; an empty or invalid one
+ * takes the default.
  */
 public class NetworkConfig {
   private static final int DEFAULT_TIMEOUT = 20000;
@@ -97,8 +97,7 @@ public class NetworkConfig {
     if (isEmpty(proxy) || "direct".equalsIgnoreCase(proxyType)) {
       return Proxy.NO_PROXY;
     }
-    return new Proxy("socks".equalsIgnoreCase(proxyType) ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
-        new InetSocketAddress(proxy, toInt(proxyPort, 80)));
+    return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy, toInt(proxyPort, 80)));
   }
 
   /**

@@ -37,10 +37,7 @@ public class CacheOutputStream extends OutputStream {
   /**
    * The cached bytes, for reads by position (FileChannel.read(ByteBuffer, long)).
    */
-  public FileChannel getCache() throws IOException {
-    if (!cache.isOpen()) {
-      throw new IOException("Cache is closed");
-    }
+  public FileChannel getCache() {
     return cache;
   }
 
