@@ -263,8 +263,8 @@ public class ValidatorConfig {
 	}
 
 	/**
-	 * Built once from the language field, not from getLanguage(). On VolException the error is
-	 * logged, null is returned and the next call tries again.
+	 * Built once in the language of getLanguage(). On VolException the error is logged, null is
+	 * returned and the next call tries again.
 	 */
 	public MessageFactory getMessageFactory() {
 		if (this.messageFactory == null) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zalmeno.validator.utils.ValidatedDocumentUtils.hasMessage;
 
 import zalmeno.tsl.ServiceDbItem;
 import zalmeno.tsl.TSLServiceTypeIdentifiers;
@@ -11,7 +12,6 @@ import zalmeno.tsl.sqllite.SqlLiteCertDb;
 import zalmeno.validator.bean.ParsedTransientDocument;
 import zalmeno.validator.bean.RefCertificate;
 import zalmeno.validator.bean.SignatureInformation;
-import zalmeno.validator.bean.ValidatedBean;
 import zalmeno.validator.bean.ValidatedCertificate;
 import zalmeno.validator.bean.ValidatedDocument;
 import zalmeno.validator.bean.ValidatedSigner;
@@ -153,10 +153,6 @@ class ValidatorTest {
 		}
 	}
 
-	static boolean has(ValidatedBean bean, ValidatorMessageEnum code) {
-		return bean.getMessages().stream().anyMatch(m -> m.getMessageEnum() == code);
-	}
-
 	@Test
 	void timeStampResponseIsValidatedWithTheDocumentItStamps() throws Exception {
 		Validator validator = validator("EN");
@@ -167,12 +163,12 @@ class ValidatorTest {
 		assertEquals(1, result.getSigners().size());
 		ValidatedSigner stamp = result.getSigners().get(0);
 		assertEquals(SignatureFormat.TST, stamp.getFormat());
-		assertTrue(has(stamp, ValidatorMessageEnum.IS0004_MARK_INTACT));
+		assertTrue(hasMessage(stamp, ValidatorMessageEnum.IS0004_MARK_INTACT));
 		assertEquals(DateSource.TIMESTAMP, stamp.getVerificationDate().getDateSource());
 		assertNotNull(stamp.getSignatureDate());
 		ValidatedCertificate tsaCert = stamp.getCert();
 		assertEquals(tsa, tsaCert.getCert().getInternalCert());
-		assertTrue(has(tsaCert, ValidatorMessageEnum.IC0013_CERT_VALIDATION_TIMESTAMP_DATE), tsaCert.getMessages().toString());
+		assertTrue(hasMessage(tsaCert, ValidatorMessageEnum.IC0013_CERT_VALIDATION_TIMESTAMP_DATE), tsaCert.getMessages().toString());
 		assertFalse(tsaCert.getMessages().stream().anyMatch(m -> m.getLevel() == MessageLevel.ERROR));
 		assertTrue(tsaCert.isCertTrusted());
 		assertEquals(root, tsaCert.getIssuer().getCert().getInternalCert());
@@ -180,13 +176,13 @@ class ValidatorTest {
 
 		// a bare token (.tst) as well
 		byte[] tst = new TimeStampResponse(tsr).getTimeStampToken().getEncoded();
-		assertTrue(has(validator.validate(handler(tst, "document.txt.tst"), QUALIFIED, null, selector(DOCUMENT)).getSigners().get(0),
+		assertTrue(hasMessage(validator.validate(handler(tst, "document.txt.tst"), QUALIFIED, null, selector(DOCUMENT)).getSigners().get(0),
 				ValidatorMessageEnum.IS0004_MARK_INTACT));
 
 		ValidatedSigner wrong = validator.validate(handler(tsr, "document.txt.tsr"), QUALIFIED, null, selector(other))
 				.getSigners().get(0);
-		assertTrue(has(wrong, ValidatorMessageEnum.ES0004_MARK_CORRUPTED));
-		assertTrue(has(wrong, ValidatorMessageEnum.ES0025_NOTIMESTAMPRELATED));
+		assertTrue(hasMessage(wrong, ValidatorMessageEnum.ES0004_MARK_CORRUPTED));
+		assertTrue(hasMessage(wrong, ValidatorMessageEnum.ES0025_NOTIMESTAMPRELATED));
 	}
 
 	/** An extra step registered for unsigned documents, as a caller of the library adds one. */
@@ -215,17 +211,17 @@ class ValidatorTest {
 	void certificateIsValidatedWithItsChainAtTheDate() throws Exception {
 		Validator validator = validator("EN");
 		ValidatedCertificate now = validator.validate(new Certificate(signer), QUALIFIED, null);
-		assertTrue(has(now, ValidatorMessageEnum.IC0011_CERT_VALIDATION_SYSTEM_DATE), now.getMessages().toString());
-		assertTrue(has(now, ValidatorMessageEnum.IC0023_ETSI_KEY_LENGTH_NOT_RECOMMENDED));
-		assertFalse(has(now, ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
+		assertTrue(hasMessage(now, ValidatorMessageEnum.IC0011_CERT_VALIDATION_SYSTEM_DATE), now.getMessages().toString());
+		assertTrue(hasMessage(now, ValidatorMessageEnum.IC0023_ETSI_KEY_LENGTH_NOT_RECOMMENDED));
+		assertFalse(hasMessage(now, ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
 		assertTrue(now.isCertTrusted());
 		assertEquals(root, now.getIssuer().getCert().getInternalCert());
 
 		// at 200 days the root has expired: its error is copied onto the still valid certificate
 		ValidatedCertificate later = validator.validate(new Certificate(signer), QUALIFIED, IN_200_DAYS);
-		assertTrue(has(later, ValidatorMessageEnum.IC0012_CERT_VALIDATION_CUSTOM_DATE));
-		assertTrue(has(later.getIssuer(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
-		assertTrue(has(later, ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
+		assertTrue(hasMessage(later, ValidatorMessageEnum.IC0012_CERT_VALIDATION_CUSTOM_DATE));
+		assertTrue(hasMessage(later.getIssuer(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
+		assertTrue(hasMessage(later, ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
 
 		// a certificate of a CA that the database does not hold
 		KeyPair unknownKeys = TestPki.rsaKeyPair();
@@ -233,8 +229,8 @@ class ValidatorTest {
 		ValidatedCertificate untrusted = validator.validate(new Certificate(TestPki.issue("CN=Unknown Signer",
 				TestPki.rsaKeyPair().getPublic(), unknownCa, unknownKeys.getPrivate(), TestPki.daysFromNow(-1),
 				TestPki.daysFromNow(30), false, null)), QUALIFIED, null);
-		assertTrue(has(untrusted, ValidatorMessageEnum.EC0002_INVALID_CERT_AUTHORITY), untrusted.getMessages().toString());
-		assertTrue(has(untrusted, ValidatorMessageEnum.EC0023_CERT_AUTHORITY_NOT_VALID_FOR_PROFILE));
+		assertTrue(hasMessage(untrusted, ValidatorMessageEnum.EC0002_INVALID_CERT_AUTHORITY), untrusted.getMessages().toString());
+		assertTrue(hasMessage(untrusted, ValidatorMessageEnum.EC0023_CERT_AUTHORITY_NOT_VALID_FOR_PROFILE));
 		assertFalse(untrusted.isCertTrusted());
 	}
 
@@ -257,14 +253,14 @@ class ValidatorTest {
 	@Test
 	void signerWithQcStatementsHasLegalValidityUnderTheQualifiedProfile() throws Exception {
 		ValidatedCertificate cert = signerOfDocument(signer);
-		assertTrue(has(cert, ValidatorMessageEnum.IC0001_CERT_HAS_LEGAL_VALIDITY), cert.getMessages().toString());
+		assertTrue(hasMessage(cert, ValidatorMessageEnum.IC0001_CERT_HAS_LEGAL_VALIDITY), cert.getMessages().toString());
 
 		// a qualified certificate for websites only has none
 		X509Certificate web = TestPki.issue("CN=Test Web", TestPki.rsaKeyPair().getPublic(), root, rootKeys.getPrivate(),
 				TestPki.daysFromNow(-1), TestPki.daysFromNow(30), false, b -> b.addExtension(Extension.qCStatements, false,
 						new DERSequence(new QCStatement[] { new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance),
 								new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcType, new DERSequence(ETSIQCObjectIdentifiers.id_etsi_qct_web)) })));
-		assertTrue(has(signerOfDocument(web), ValidatorMessageEnum.EC0001_CERT_NOT_VALID));
+		assertTrue(hasMessage(signerOfDocument(web), ValidatorMessageEnum.EC0001_CERT_NOT_VALID));
 	}
 
 	@Test
@@ -272,14 +268,14 @@ class ValidatorTest {
 		Validator validator = validator("EN");
 		ValidatedDocument result = validator.validate(handler(tsr, "document.txt.tsr"), QUALIFIED, null, selector(DOCUMENT));
 		ValidatedCertificate tsaCert = result.getSigners().get(0).getCert();
-		assertFalse(has(tsaCert, ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
+		assertFalse(hasMessage(tsaCert, ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
 
 		// the time stamp is checked at its own time, its issuer at the given date: at 200 days the
 		// root has expired and its error is copied onto the TSA certificate
 		validator.updateValidationDate(result, QUALIFIED, IN_200_DAYS);
-		assertTrue(has(result.getSigners().get(0).getCert(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
+		assertTrue(hasMessage(result.getSigners().get(0).getCert(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
 		validator.updateValidationDate(result, QUALIFIED, null);
-		assertFalse(has(result.getSigners().get(0).getCert(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
+		assertFalse(hasMessage(result.getSigners().get(0).getCert(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
 	}
 
 	@Test

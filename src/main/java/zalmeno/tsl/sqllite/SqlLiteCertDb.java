@@ -9,6 +9,7 @@ import zalmeno.tsl.TSLServiceTypeIdentifiers;
 import it.sellatec.ellips.capi.core.CapiError;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 
 import java.io.ByteArrayInputStream;
@@ -104,7 +105,7 @@ public class SqlLiteCertDb extends CertDb
 		}
 		catch (SQLException e)
 		{
-			closeQuietly(c);
+			Util.closeQuietly(c);
 			throw new IOException("Unable to open the certificate database " + url, e);
 		}
 		connection = c;
@@ -526,19 +527,6 @@ public class SqlLiteCertDb extends CertDb
 		try
 		{
 			connection.setAutoCommit(true);
-		}
-		catch (SQLException e)
-		{
-		}
-	}
-
-	private static void closeQuietly(Connection c)
-	{
-		if (c == null)
-			return;
-		try
-		{
-			c.close();
 		}
 		catch (SQLException e)
 		{

@@ -9,8 +9,4 @@ public class RefOcsp {
 	public byte[] getContent() {
 		return content;
 	}
-
-	public void setContent(byte[] content) {
-		this.content = content;
-	}
 }
