@@ -26,20 +26,40 @@ public class CertStatusValidation {
 		this.validationType = validationType;
 	}
 
+	public RefCRL getCrl() {
+		return crl;
+	}
+
 	public void setCrl(RefCRL crl) {
 		this.crl = crl;
+	}
+
+	public BasicOCSPResp getOcsp() {
+		return ocsp;
 	}
 
 	public void setOcsp(BasicOCSPResp ocsp) {
 		this.ocsp = ocsp;
 	}
 
+	public boolean isRevoked() {
+		return revoked;
+	}
+
 	public void setRevoked(boolean revoked) {
 		this.revoked = revoked;
 	}
 
+	public Date getRevocationDate() {
+		return revocationDate;
+	}
+
 	public void setRevocationDate(Date revocationDate) {
 		this.revocationDate = revocationDate;
+	}
+
+	public int getReasonCode() {
+		return reasonCode;
 	}
 
 	public void setReasonCode(int reasonCode) {
