@@ -72,10 +72,4 @@ public class ServiceDbItem
 	{
 		return validSignature;
 	}
-
-	@Override
-	public String toString()
-	{
-		return serviceType + " " + (cert != null ? cert.getSubjectDN() : "") + (serviceStatus != null ? " " + serviceStatus : "");
-	}
 }

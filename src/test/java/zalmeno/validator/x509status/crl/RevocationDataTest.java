@@ -13,6 +13,7 @@ import zalmeno.tsl.CertDbType;
 import zalmeno.validator.ValidatorConfig;
 import zalmeno.validator.bean.RefCRL;
 import zalmeno.validator.parser.utils.OcspUtils;
+import zalmeno.validator.x509status.ocsp.OCSPResponse;
 
 import it.sellatec.ellips.capi.core.CRL;
 import it.sellatec.ellips.capi.core.CapiException;
@@ -22,6 +23,7 @@ import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.arubautils.UrlClient;
+import it.sellatec.ellips.capi.signature.LTResource;
 import it.sellatec.ellips.capi.signature.LTResourceResolver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -78,6 +80,8 @@ class RevocationDataTest {
 	private static volatile byte[] lastOcspResponse;
 	private static KeyPair caKeys;
 	private static X509Certificate ca;
+	private static KeyPair subKeys;
+	private static X509Certificate sub;
 	private static HttpServer server;
 	private static InMemoryDirectoryServer ldap;
 	private static Certificate revoked;
@@ -90,15 +94,20 @@ class RevocationDataTest {
 		caKeys = TestPki.rsaKeyPair();
 		ca = TestPki.rootCa("CN=Test CA,O=Test", caKeys);
 		server = TestPki.serve(files);
+		String base = TestPki.base(server);
+		subKeys = TestPki.rsaKeyPair();
+		sub = TestPki.issue("CN=Test Sub CA,O=Test", subKeys.getPublic(), ca, caKeys.getPrivate(),
+				TestPki.daysFromNow(-1), TestPki.daysFromNow(365), true, TestPki.addresses(base + "/ca.cer", null, null));
+		// the OCSP responder answers as the intermediate CA
 		server.createContext("/ocsp", exchange -> {
 			try {
 				ocspRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
-				JcaBasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(ca.getPublicKey(),
+				JcaBasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(sub.getPublicKey(),
 						new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1));
 				for (Req req : new OCSPReq(exchange.getRequestBody().readAllBytes()).getRequestList())
 					builder.addResponse(req.getCertID(), CertificateStatus.GOOD);
-				BasicOCSPResp basic = builder.build(TestPki.signer(caKeys.getPrivate()),
-						new X509CertificateHolder[] {new JcaX509CertificateHolder(ca)}, new Date());
+				BasicOCSPResp basic = builder.build(TestPki.signer(subKeys.getPrivate()),
+						new X509CertificateHolder[] {new JcaX509CertificateHolder(sub)}, new Date());
 				lastOcspResponse = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
 				exchange.sendResponseHeaders(200, lastOcspResponse.length);
 				try (OutputStream out = exchange.getResponseBody()) {
@@ -109,7 +118,6 @@ class RevocationDataTest {
 			}
 			exchange.close();
 		});
-		String base = TestPki.base(server);
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=Test");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
@@ -118,11 +126,13 @@ class RevocationDataTest {
 		ldap.startListening();
 
 		revoked = leaf("CN=Revoked", TestPki.addresses(base + "/ca.cer", null, base + "/ca.crl"));
-		ocspLeaf = leaf("CN=Ocsp", TestPki.addresses(base + "/ca.cer", base + "/ocsp", null));
+		ocspLeaf = new Certificate(TestPki.issue("CN=Ocsp", TestPki.ecKeyPair().getPublic(), sub, subKeys.getPrivate(),
+				TestPki.daysFromNow(-1), TestPki.daysFromNow(30), false, TestPki.addresses(base + "/sub.cer", base + "/ocsp", null)));
 		ldapLeaf = leaf("CN=Ldap", TestPki.addresses(base + "/ca.cer", null, "ldap://127.0.0.1:" + ldap.getListenPort()
 				+ "/cn=Test%20CA,o=Test?certificateRevocationList;binary"));
 		byte[] crl = TestPki.crl(ca, caKeys.getPrivate(), revoked.getSerialNumber()).getEncoded();
 		files.put("/ca.cer", ca.getEncoded());
+		files.put("/sub.cer", sub.getEncoded());
 		files.put("/ca.crl", crl);
 		ldap.add("dn: o=Test", "objectClass: organization", "o: Test");
 		ldap.add(new Entry("cn=Test CA,o=Test", new Attribute("objectClass", "certificationAuthority"),
@@ -195,12 +205,21 @@ class RevocationDataTest {
 		ocspRequests.clear();
 		LTResourceResolver resolver = new LTResourceResolver(new NetworkConfig(), null, certDb);
 
-		// the certificate has no CRL address: only the OCSP response can resolve it
-		assertTrue(resolver.resolve(ocspLeaf).isResolved());
-		assertEquals(List.of("POST application/ocsp-request"), ocspRequests);
+		// the certificate has no CRL address: only OCSP responses, one for each CA of the chain, can resolve it
+		LTResource resource = resolver.resolve(ocspLeaf);
+		assertEquals(List.of(new Certificate(sub), new Certificate(ca)), resource.getCertificates());
+		assertEquals(2, resource.getOcspResponses().size());
+		for (OCSPResponse response : resource.getOcspResponses())
+			assertEquals(CertificateStatus.GOOD, response.getBasicOcspResponse().getResponses()[0].getCertStatus());
+		assertTrue(resource.getCrls().isEmpty());
+		assertEquals(List.of("POST application/ocsp-request", "POST application/ocsp-request"), ocspRequests);
 		// no OCSP address: the CRL is taken
-		assertTrue(resolver.resolve(revoked).isResolved());
-		assertEquals(1, ocspRequests.size());
+		resource = resolver.resolve(revoked);
+		assertEquals(List.of(new Certificate(ca)), resource.getCertificates());
+		assertTrue(resource.getOcspResponses().isEmpty());
+		assertEquals(1, resource.getCrls().size());
+		assertTrue(resource.getCrls().get(0).isRevoked(revoked.getSerialNumber()));
+		assertEquals(2, ocspRequests.size());
 	}
 
 	@Test
@@ -217,7 +236,7 @@ class RevocationDataTest {
 	@Test
 	void embeddedCrlAndOcspValuesAreRead() throws Exception {
 		X509CRL x509Crl = TestPki.crl(ca, caKeys.getPrivate(), revoked.getSerialNumber());
-		LinkedList<Certificate> certs = new LinkedList<>(Arrays.asList(revoked, ocspLeaf, new Certificate(ca)));
+		LinkedList<Certificate> certs = new LinkedList<>(Arrays.asList(revoked, ldapLeaf, new Certificate(ca)));
 		LinkedList<RefCRL> refCrls = new LinkedList<>();
 
 		zalmeno.validator.parser.utils.CRLUtils.addRefCrl(refCrls, new CRL(x509Crl.getEncoded()), certs);

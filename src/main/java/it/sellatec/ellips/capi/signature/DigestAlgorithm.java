@@ -8,7 +8,7 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
  *
  */
 public enum DigestAlgorithm {
-	MD5("MD5", CMSSignedDataGenerator.DIGEST_MD5, "http://www.w3.org/2001/04/xmlenc#md5", Recommendation.NOT_RECOMMENDED),
+	MD5("MD5", CMSSignedDataGenerator.DIGEST_MD5, "http://www.w3.org/2001/04/xmldsig-more#md5", Recommendation.NOT_RECOMMENDED),
 	SHA1("SHA1", CMSSignedDataGenerator.DIGEST_SHA1, "http://www.w3.org/2000/09/xmldsig#sha1", Recommendation.NOT_RECOMMENDED),
 	SHA224("SHA-224", CMSSignedDataGenerator.DIGEST_SHA224, "http://www.w3.org/2001/04/xmldsig-more#sha224", Recommendation.NOT_RECOMMENDED),
 	SHA256("SHA-256", CMSSignedDataGenerator.DIGEST_SHA256, "http://www.w3.org/2001/04/xmlenc#sha256", Recommendation.RECOMMENDED),

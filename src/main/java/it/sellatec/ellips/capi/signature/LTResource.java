@@ -34,6 +34,18 @@ public class LTResource {
 		crls.add(crl);
 	}
 
+	public List<Certificate> getCertificates() {
+		return certificates;
+	}
+
+	public List<OCSPResponse> getOcspResponses() {
+		return ocspResponses;
+	}
+
+	public List<CRL> getCrls() {
+		return crls;
+	}
+
 	/**
 	 * @return true once revocation data, an OCSP response or a CRL, has been collected
 	 */

@@ -14,7 +14,9 @@ import java.util.Date;
 import java.util.LinkedList;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubStepImpl {
 
@@ -38,7 +40,8 @@ public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubSt
 				// The digest comes from the certificate's signature algorithm OID: unknown is an
 				// ERROR, forbidden is an ERROR, merely not recommended is only INFO, and
 				// recommended gives nothing.
-				String sSigOID= new org.bouncycastle.operator.DefaultAlgorithmNameFinder().getAlgorithmName(java.util.Optional.ofNullable(new org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder().find(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(sigOID)).getAlgorithm()).orElse(sigOID));
+				ASN1ObjectIdentifier digestOID = new DefaultDigestAlgorithmIdentifierFinder().find(new AlgorithmIdentifier(sigOID)).getAlgorithm();
+				String sSigOID= new DefaultAlgorithmNameFinder().getAlgorithmName(digestOID != null ? digestOID : sigOID);
 				DigestAlgorithm digestAlgorithm = DigestAlgorithm.valueFromJavaName(sSigOID);
 				
 				

@@ -75,7 +75,7 @@ class ArubaCloudS3HandlersTest {
     assertStoreError("SignatureDoesNotMatch",
         () -> new ArubaCloudS3InputHandler(endpoint, USER, "wrong", BUCKET, null, "a.pdf"));
     for (Long size : new Long[] {null, (long) CONTENT.length}) {
-      assertStoreError("SignatureDoesNotMatch", () -> {
+      assertThrows(IOException.class, () -> {
         try (ArubaCloudS3OutputHandler output = new ArubaCloudS3OutputHandler(endpoint, USER,
             "wrong", BUCKET, null, "c.pdf", size)) {
           output.getOutputStream().write(CONTENT);

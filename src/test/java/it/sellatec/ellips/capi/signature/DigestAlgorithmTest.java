@@ -16,6 +16,7 @@ class DigestAlgorithmTest {
 		assertEquals(DigestAlgorithm.SHA3_512, DigestAlgorithm.valueFromJavaName("SHA3-512"));
 		assertNull(DigestAlgorithm.valueFromJavaName("SHA-999"));
 
+		assertEquals(DigestAlgorithm.MD5, DigestAlgorithm.valueFromXadesId("http://www.w3.org/2001/04/xmldsig-more#md5"));
 		assertEquals(DigestAlgorithm.SHA1, DigestAlgorithm.valueFromXadesId("http://www.w3.org/2000/09/xmldsig#sha1"));
 		assertEquals(DigestAlgorithm.SHA256, DigestAlgorithm.valueFromXadesId("http://www.w3.org/2001/04/xmlenc#sha256"));
 		assertEquals(DigestAlgorithm.SHA512, DigestAlgorithm.valueFromXadesId("http://www.w3.org/2001/04/xmlenc#sha512"));

@@ -1,6 +1,5 @@
 package it.sellatec.ellips.capi.datahandlers.outputs;
 
-import com.amazonaws.AmazonServiceException;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -82,17 +81,6 @@ public class S3OutputHandler extends OutputHandler {
           s3.putObject(new PutObjectRequest(bucketName, key, in, metadata));
         } catch (RuntimeException e) {
           failure = e;
-          // A store that refuses the upload may close the connection while the bytes are still
-          // being sent, and its answer is lost: a request without bytes asks for it again.
-          if (!(e instanceof AmazonServiceException)) {
-            try {
-              s3.listObjectsV2(bucketName, key);
-            } catch (AmazonServiceException refusal) {
-              failure = refusal;
-            } catch (RuntimeException unreachable) {
-              // The store gives no answer: the upload's own error stands.
-            }
-          }
         } finally {
           Util.closeQuietly(in);
         }
