@@ -80,15 +80,14 @@ public abstract class CertDb implements Closeable
 			try 
 			{
 				filter.commonName = certificate.getSubjectCommonName();
-				if(filter.commonName == null)
-					return null;
 			} 
 			catch (CapiException e)
 			{
 				return null;
 			}		
 
-			certDbItems = queryServiceItems(filter);
+			if(filter.commonName != null)
+				certDbItems = queryServiceItems(filter);
 		}
 
 		if((certDbItems==null || certDbItems.isEmpty()))
@@ -134,6 +133,8 @@ public abstract class CertDb implements Closeable
 
 					} catch (CapiException e) {}
 			}
+			// no CA of that name signed it
+			certDbItems = null;
 		}
 		
 		Certificate cert = null; 

@@ -836,6 +836,8 @@ public class Validator {
 								.addAll(((MultipleValidationStep) checker)
 										.checks(params));
 					}
+					StepsUtils.filterMessageByProfile(messages, params.getProfile());
+
 					if (!messages.isEmpty()) {
 						signer.setMessages(messages);
 					}

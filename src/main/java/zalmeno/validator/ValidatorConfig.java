@@ -188,7 +188,7 @@ public class ValidatorConfig {
 
 	public void setElement(String key, String value) {
 		if (value == null) {
-			this.configdb.setProperty(key.trim(), null);
+			this.configdb.remove(key.trim());
 		} else {
 			this.configdb.setProperty(key.trim(), value.trim());
 		}
@@ -207,9 +207,7 @@ public class ValidatorConfig {
 	 * and false is returned.
 	 */
 	public boolean saveConfigFile() {
-		try {
-
-			FileOutputStream out = new FileOutputStream(fullPath,false);
+		try (FileOutputStream out = new FileOutputStream(fullPath,false)) {
 
 			this.configdb.store(out, null);
 

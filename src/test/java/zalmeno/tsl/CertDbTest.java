@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.util.encoders.Hex;
@@ -179,6 +181,27 @@ class CertDbTest {
 
 			db.removeServiceItem(noSki);
 			assertFalse(db.containsCertificate(noSki));
+		}
+	}
+
+	@Test
+	void chainOfCertificatesWithoutKeyIdentifiers() throws Exception {
+		try (CertDb db = newDb(service(ca, GRANTED, null, null), service(root, GRANTED, null, null))) {
+			// issued in the name of the stored CA, signed by another key: the CA is not its issuer
+			Certificate foreign = new Certificate(new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+					new X500Name("CN=Test CA,O=Test,C=IT"), BigInteger.TEN, TestPki.daysFromNow(-1), TestPki.daysFromNow(10),
+					new X500Name("CN=Foreign,C=IT"), TestPki.ecKeyPair().getPublic()).build(TestPki.signer(TestPki.ecKeyPair().getPrivate()))));
+			assertNull(db.retrieveCertificateChain(foreign).getStartEntry().getParent());
+
+			// a CA with no common name: its chain is found by its issuer's name
+			Certificate noName = new Certificate(new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+					new X500Name("CN=Test Root,O=Test,C=IT"), BigInteger.TWO, TestPki.daysFromNow(-1), TestPki.daysFromNow(10),
+					new X500Name("O=No Name,C=IT"), TestPki.ecKeyPair().getPublic())
+					.addExtension(Extension.basicConstraints, true, new BasicConstraints(true)).build(TestPki.signer(rootKeys.getPrivate()))));
+			CertChain chain = db.retrieveCertificateChain(noName);
+			assertEquals(noName, chain.getStartEntry().getCert());
+			assertEquals(root, chain.getStartEntry().getParent().getCert());
+			assertTrue(chain.overAllOk());
 		}
 	}
 

@@ -23,5 +23,10 @@ class ValidatorConfigTest {
 
 		assertEquals("TSL/cert.cdb", config.getElement("certdb.file"));
 		assertEquals("none", config.getElement("certdb.pwd", "none"));
+
+		// a null value clears the key
+		config.setElement("crl.behavior", "LDAPONLY");
+		config.setElement("crl.behavior", null);
+		assertEquals("HTTPFIRST", config.getElement("crl.behavior", "HTTPFIRST"));
 	}
 }

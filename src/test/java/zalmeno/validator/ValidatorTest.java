@@ -25,6 +25,7 @@ import zalmeno.validator.steps.ExtraStepStore;
 import zalmeno.validator.steps.SingleValidationStepImpl;
 import zalmeno.validator.steps.ValidationContextParameters;
 import zalmeno.validator.steps.ValidationStep;
+import zalmeno.validator.steps.ValidationStepStore;
 
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.msg.MessageLevel;
@@ -42,6 +43,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -174,6 +176,10 @@ class ValidatorTest {
 		assertEquals(root, tsaCert.getIssuer().getCert().getInternalCert());
 		assertEquals(1, result.getSubResults().size());
 
+		// a Base64 response as well
+		assertTrue(hasMessage(validator.validate(handler(Base64.getEncoder().encode(tsr), "document.txt.tsr"), QUALIFIED, null,
+				selector(DOCUMENT)).getSigners().get(0), ValidatorMessageEnum.IS0004_MARK_INTACT));
+
 		// a bare token (.tst) as well
 		byte[] tst = new TimeStampResponse(tsr).getTimeStampToken().getEncoded();
 		assertTrue(hasMessage(validator.validate(handler(tst, "document.txt.tst"), QUALIFIED, null, selector(DOCUMENT)).getSigners().get(0),
@@ -192,6 +198,18 @@ class ValidatorTest {
 				protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> subResults, ValidationContextParameters vcp) {
 					return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.WARNING,
 							ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, vcp.getDoc().getShortName());
+				}
+			}));
+		}
+	}
+
+	/** A signature step of a caller's store, with a message for the advanced profile only. */
+	public static class AdvancedProfileSteps implements ValidationStepStore {
+		public LinkedList<ValidationStep> getSteps() {
+			return new LinkedList<ValidationStep>(List.of(new SingleValidationStepImpl(ValidationType.SIGNATURE) {
+				protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> subResults, ValidationContextParameters vcp) {
+					return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.WARNING,
+							ValidatorMessageEnum.EA0002_UNMANAGED_ERROR, ValidationProfile.ADVANCED_ELECTRONIC_SIGNATURE_PROFILE);
 				}
 			}));
 		}
@@ -274,6 +292,8 @@ class ValidatorTest {
 		// root has expired and its error is copied onto the TSA certificate
 		validator.updateValidationDate(result, QUALIFIED, IN_200_DAYS);
 		assertTrue(hasMessage(result.getSigners().get(0).getCert(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
+		// as at the first validation, the signature keeps only the messages of its profile
+		assertFalse(hasMessage(result.getSigners().get(0), ValidatorMessageEnum.EA0002_UNMANAGED_ERROR));
 		validator.updateValidationDate(result, QUALIFIED, null);
 		assertFalse(hasMessage(result.getSigners().get(0).getCert(), ValidatorMessageEnum.EC0005_CERT_NOT_TIME_VALID));
 	}

@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public abstract class SignatureParserBuilder implements Comparable<SignatureParserBuilder> {
 
-    private static List<SignatureParserBuilder> builders = null;
+    private static volatile List<SignatureParserBuilder> builders = null;
     private static Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
     public abstract SignatureParser build(InputHandler input);
@@ -32,17 +32,19 @@ public abstract class SignatureParserBuilder implements Comparable<SignaturePars
     private static synchronized void loadBuilders()
     {
         if (builders == null || builders.isEmpty()) {
-            builders = new LinkedList<SignatureParserBuilder>();
+            // filled apart and published whole, so findParser never sees a list being filled
+            List<SignatureParserBuilder> loaded = new LinkedList<SignatureParserBuilder>();
             ServiceLoader<SignatureParserBuilder> sl = ServiceLoader.load(SignatureParserBuilder.class, SignatureParserBuilder.class.getClassLoader());
             Iterator<SignatureParserBuilder> it = sl.iterator();
             while (it.hasNext()) {
-                builders.add(it.next());
+                loaded.add(it.next());
             }
             try {
-                Collections.sort(builders);
+                Collections.sort(loaded);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
+            builders = loaded;
         }
     }
 

@@ -36,6 +36,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -207,11 +208,12 @@ public class LevelValidationUtils {
                 certDb.removeServiceItem(capiCert);
               }
               CertChain capiCertChain = certDb.retrieveCertificateChain(capiCert);
-              if (capiCertChain != null && capiCertChain.getStartEntry().getParent() != null && ocsp.getResponses()[0].getCertID().matchesIssuer(
+              if (capiCertChain != null && capiCertChain.overAllOk() && capiCertChain.getStartEntry().getParent() != null && ocsp.getResponses()[0].getCertID().matchesIssuer(
                   new X509CertificateHolder(capiCertChain.getStartEntry().getParent().getCert().getInternalCert().getEncoded()), new JcaDigestCalculatorProviderBuilder().build())) {
                 JcaContentVerifierProviderBuilder vbuild = new JcaContentVerifierProviderBuilder();
                 vbuild.setProvider(ProvUtils.bcProvider);
-                if (ocsp.isSignatureValid(vbuild.build(capiCert.getPublicKey()))) {
+                // an unknown status is no proof either way
+                if (ocsp.isSignatureValid(vbuild.build(capiCert.getPublicKey())) && !(ocsp.getResponses()[0].getCertStatus() instanceof UnknownStatus)) {
                   cvs.setValidationType(StatusValidation.EMBEDDED_OCSP);
                   cvs.setOcsp(ocsp);
                   RevokedStatus revStatus = (RevokedStatus) ocsp.getResponses()[0].getCertStatus();
@@ -239,14 +241,19 @@ public class LevelValidationUtils {
   private static CertDb buildCertDb(List<Certificate> certs, NetworkConfig conf) throws CapiException, IOException {
     CertDb certDb = CertDbBuilder.get().setNetworkConfig(conf).setType(CertDbType.MEMORY).build();
     X509ServiceDbItem item;
-    for (Certificate c : certs) {
-      int level = computeCertLevel(c);
-      if ((level & 3) == 0) {
-        item = new X509ServiceDbItem(c, TSLServiceTypeIdentifiers.Fea);
-      } else {
-        item = new X509ServiceDbItem(c, TSLServiceTypeIdentifiers.unspecified);
+    try {
+      for (Certificate c : certs) {
+        int level = computeCertLevel(c);
+        if ((level & 3) == 0) {
+          item = new X509ServiceDbItem(c, TSLServiceTypeIdentifiers.Fea);
+        } else {
+          item = new X509ServiceDbItem(c, TSLServiceTypeIdentifiers.unspecified);
+        }
+        certDb.importService(item);
       }
-      certDb.importService(item);
+    } catch (CapiException | RuntimeException e) {
+      certDb.close();
+      throw e;
     }
     return certDb;
   }

@@ -24,12 +24,15 @@ public class TSRParserBuilder extends SignatureParserBuilder {
         try {
             // A CapiException is logged and treated as "not a timestamp". Returning null lets
             // findParser try the next builder.
-            String oid = DerParserUtils.retrieveDerID(input, true);
+            // A PEM or Base64 response keeps its decoding filter for the parser.
+            String oid = DerParserUtils.retrieveDerID(input, false);
             if (oid != null && oid.equals("1.2.840.113549.1.9.16.1.4"))
                 return new TSRParser(this);
         } catch (CapiException ex) {
             logger.error(ex.getMessage(),ex);
         }
+        if (input != null)
+            input.resetFilter();
         return null;
     }
 }

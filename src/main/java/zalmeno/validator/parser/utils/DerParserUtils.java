@@ -36,8 +36,8 @@ public class DerParserUtils {
     /**
      * Picks a filter from the first byte. '-' is taken as the start of a PEM header, 0x30 (the DER
      * SEQUENCE tag) as raw DER, and anything else as Base64. With resetHandler set, the filters
-     * are removed again in finally, even on success. Returns null for null input or on a read
-     * error.
+     * are removed again in finally, even on success, so retrieveDerID passes false and removes
+     * them itself once it has parsed the input. Returns null for null input or on a read error.
      */
     private static InputHandler prepareHandler(InputHandler input, boolean resetHandler) throws CapiException{
         if(input == null){
@@ -76,7 +76,7 @@ public class DerParserUtils {
     public static String retrieveDerID(InputHandler input, boolean resetHandler) throws CapiException{
 
         try {
-            input = prepareHandler(input,resetHandler);
+            input = prepareHandler(input,false);
 
 
 
@@ -130,6 +130,10 @@ public class DerParserUtils {
             }
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (resetHandler && input != null) {
+                input.resetFilter();
+            }
         }
     }
 

@@ -181,6 +181,7 @@ public class CRLUtils {
                     for (String cdp : cdps) {
                         logger.warn(I.d() + "cdp " + cdp);
                     }
+                    return null;
                 }
             }
         } catch (CapiException ex) {
@@ -426,6 +427,7 @@ public class CRLUtils {
                 }
             } catch (Exception ex) {
                 found.setCrlStatusExplained("UNKNOWN");
+                valid = false;
             }
 
             found.setCrlValid(valid);
@@ -458,7 +460,7 @@ public class CRLUtils {
         }
 
         if (urls != null) {
-            urls = applyCrlProxy(config, urls);
+            urls = applyCrlProxy(config, urls.clone());
             for (int i = 0; i < urls.length; i++) {
                 if (urls[i].startsWith("http://")) {
                 } else if (urls[i].startsWith("https://")) {
@@ -640,7 +642,7 @@ public class CRLUtils {
     public static String generateCrlId(Certificate certificate) {
         String[] dpUrls;
         dpUrls = getCdpUrls(certificate);
-        return generateCrlId(dpUrls);
+        return dpUrls != null ? generateCrlId(dpUrls) : null;
     }
 
 }

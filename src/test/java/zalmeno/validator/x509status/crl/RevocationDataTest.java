@@ -12,7 +12,9 @@ import zalmeno.tsl.CertDbBuilder;
 import zalmeno.tsl.CertDbType;
 import zalmeno.validator.ValidatorConfig;
 import zalmeno.validator.bean.RefCRL;
+import zalmeno.validator.constants.StatusValidation;
 import zalmeno.validator.parser.utils.OcspUtils;
+import zalmeno.validator.utils.LevelValidationUtils;
 import zalmeno.validator.x509status.ocsp.OCSPResponse;
 
 import it.sellatec.ellips.capi.core.CRL;
@@ -52,15 +54,25 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.AfterAll;
@@ -195,6 +207,16 @@ class RevocationDataTest {
 			// the issuer's name, another key
 			files.put("/ca.crl", TestPki.crl(ca, TestPki.rsaKeyPair().getPrivate()).getEncoded());
 			assertNull(crlFor(revoked, null));
+
+			// the CA's CRL for another distribution point
+			X509v2CRLBuilder builder = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()),
+					TestPki.daysFromNow(-1));
+			builder.setNextUpdate(TestPki.daysFromNow(7));
+			builder.addExtension(Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(new DistributionPointName(
+					new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, TestPki.base(server) + "/other.crl"))),
+					false, false, null, false, false));
+			files.put("/ca.crl", new JcaX509CRLConverter().getCRL(builder.build(TestPki.signer(caKeys.getPrivate()))).getEncoded());
+			assertNull(crlFor(revoked, null));
 		} finally {
 			files.put("/ca.crl", good);
 		}
@@ -256,6 +278,36 @@ class RevocationDataTest {
 		BasicOCSPResp basic = (BasicOCSPResp) new OCSPResp(lastOcspResponse).getResponseObject();
 		assertEquals(basic, OcspUtils.getInstaceByBytes(lastOcspResponse));
 		assertEquals(basic, OcspUtils.getInstaceByBytes(basic.getEncoded()));
+	}
+
+	@Test
+	void embeddedOcspResponseCountsWhenItsResponderWasIssuedByTheCa() throws Exception {
+		KeyPair responderKeys = TestPki.rsaKeyPair();
+		X509Certificate responder = TestPki.issue("CN=Responder", responderKeys.getPublic(), sub, subKeys.getPrivate(),
+				TestPki.daysFromNow(-1), TestPki.daysFromNow(30), false, null);
+		KeyPair forgerKeys = TestPki.rsaKeyPair();
+		// names the intermediate CA as its issuer, signed by another key
+		X509Certificate forged = TestPki.issue("CN=Responder", forgerKeys.getPublic(), sub, forgerKeys.getPrivate(),
+				TestPki.daysFromNow(-1), TestPki.daysFromNow(30), false, null);
+		LinkedList<Certificate> chain = new LinkedList<>(List.of(new Certificate(sub), new Certificate(ca)));
+		Date date = new Date(System.currentTimeMillis() - 60_000L);
+
+		assertEquals(StatusValidation.EMBEDDED_OCSP, embeddedStatus(responder, responderKeys, CertificateStatus.GOOD, chain, date));
+		assertEquals(StatusValidation.NONE, embeddedStatus(forged, forgerKeys, CertificateStatus.GOOD, chain, date));
+		assertEquals(StatusValidation.NONE, embeddedStatus(responder, responderKeys, new UnknownStatus(), chain, date));
+	}
+
+	/** The source of the OCSP leaf's status that the level validation finds in the given response. */
+	private static StatusValidation embeddedStatus(X509Certificate responder, KeyPair keys, CertificateStatus status,
+			LinkedList<Certificate> chain, Date date) throws Exception {
+		JcaBasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(responder.getPublicKey(),
+				new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1));
+		builder.addResponse(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
+				new JcaX509CertificateHolder(sub), ocspLeaf.getSerialNumber()), status);
+		BasicOCSPResp response = builder.build(TestPki.signer(keys.getPrivate()),
+				new X509CertificateHolder[] {new JcaX509CertificateHolder(responder)}, new Date());
+		return LevelValidationUtils.validateLevelByRefCRL(date, ocspLeaf, null, chain, new LinkedList<>(List.of(response)), null,
+				null, new NetworkConfig()).getSignerStatus().getValidationType();
 	}
 
 	@Test
