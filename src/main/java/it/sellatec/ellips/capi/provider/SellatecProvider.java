@@ -43,7 +43,7 @@ public class SellatecProvider extends Provider {
         put("1.2.840.113549.1.1.1with2.16.840.1.101.3.4.2.1",
             "it.sellatec.ellips.capi.rsa.SHA256RSASignature");
         put("2.16.840.1.101.3.4.2.1WITHRSA", "it.sellatec.ellips.capi.rsa.SHA256RSASignature");
-        put("Alg.Alias.OID.1.2.840.113549.1.1.11", "SHA256WITHRSAENCRYPTION");
+        put("Alg.Alias.Signature.1.2.840.113549.1.1.11", "SHA256WITHRSAENCRYPTION");
         put("Alg.Alias.OID.1.2.840.113549.1.1.1", "RSAENCRYPTION");
         put("Signature.SHA384withRSA", "it.sellatec.ellips.capi.rsa.SHA384RSASignature");
         put("Signature.SHA384WITHRSAENCRYPTION", "it.sellatec.ellips.capi.rsa.SHA384RSASignature");

@@ -96,6 +96,7 @@ public enum DigestAlgorithm {
 		case "MD5":
 			return DigestAlgorithm.MD5;
 		case "SHA1":
+		case "SHA-1":
 			return DigestAlgorithm.SHA1;
 		case "SHA224":
 		case "SHA-224":

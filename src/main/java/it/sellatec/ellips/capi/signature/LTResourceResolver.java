@@ -150,7 +150,7 @@ public class LTResourceResolver {
 					try {
 						Thread.sleep(1000);
 					} catch(InterruptedException e) {
-						
+						Thread.currentThread().interrupt();
 					}
 				}
         	}

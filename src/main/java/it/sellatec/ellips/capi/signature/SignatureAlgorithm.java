@@ -16,10 +16,14 @@ public enum SignatureAlgorithm {
 	SHA384withRSAEncryption("RSA", PKCSObjectIdentifiers.sha384WithRSAEncryption.getId(), "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384", DigestAlgorithm.SHA384),
 	SHA512withRSAEncryption("RSA", PKCSObjectIdentifiers.sha512WithRSAEncryption.getId(), "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512", DigestAlgorithm.SHA512),
 
-	SHA3_224withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_224.getId(), "http://www.w3.org/2007/05/xmldsig-more#sha3-224-rsa-MGF1", DigestAlgorithm.SHA3_224),
-	SHA3_256withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_256.getId(), "http://www.w3.org/2007/05/xmldsig-more#sha3-256-rsa-MGF1", DigestAlgorithm.SHA3_256),
-	SHA3_384withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_384.getId(), "http://www.w3.org/2007/05/xmldsig-more#sha3-384-rsa-MGF1", DigestAlgorithm.SHA3_384),
-	SHA3_512withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_512.getId(), "http://www.w3.org/2007/05/xmldsig-more#sha3-512-rsa-MGF1", DigestAlgorithm.SHA3_512),
+	/**
+	 * The SHA3 RSA constants sign with PKCS#1 v1.5, which has no XML signature URI (the SHA3 RSA
+	 * URIs name RSASSA-PSS), so getXadesName returns an empty string for them.
+	 */
+	SHA3_224withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_224.getId(), "", DigestAlgorithm.SHA3_224),
+	SHA3_256withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_256.getId(), "", DigestAlgorithm.SHA3_256),
+	SHA3_384withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_384.getId(), "", DigestAlgorithm.SHA3_384),
+	SHA3_512withRSAEncryption("RSA", NISTObjectIdentifiers.id_rsassa_pkcs1_v1_5_with_sha3_512.getId(), "", DigestAlgorithm.SHA3_512),
 	
 	SHA1withECDSA("EC", X9ObjectIdentifiers.ecdsa_with_SHA1.getId(), "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1", DigestAlgorithm.SHA1),
 	SHA224withECDSA("EC", X9ObjectIdentifiers.ecdsa_with_SHA224.getId(), "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224", DigestAlgorithm.SHA224),

@@ -1,6 +1,7 @@
 package it.sellatec.ellips.capi.signature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.security.Signature;
 
@@ -24,6 +25,8 @@ class SignatureAlgorithmTest {
 			Signature byName = Signature.getInstance(algorithm.getJavaName(), provider);
 			Signature byOid = Signature.getInstance(algorithm.getOid(), provider);
 			assertEquals(byOid.getClass(), byName.getClass(), algorithm.name());
+			// none signs with RSASSA-PSS, whose XML signature URIs end in -MGF1
+			assertFalse(algorithm.getXadesName().endsWith("-MGF1"), algorithm.name());
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class RootUpdaterLauncher {
             System.exit(0);
         }
 
-        final File baseDir = new File(new File(cdbConfig).getParent());
+        final File baseDir = new File(new File(cdbConfig).getAbsoluteFile().getParent());
 
         // In AK mode user.name is overwritten first. With -createFolder, a missing base folder is
         // created with TSL and log subfolders and a default config file.
@@ -139,7 +139,9 @@ public class RootUpdaterLauncher {
         log.setFileAppender(fileAppenderName != null
                 ? baseDir.toPath().resolve(fileAppenderName.replace("\\", "/")).toFile()
                 : null);
-        System.out.println("logAppender: " + log.getFileAppender().getAbsolutePath());
+        if (log.getFileAppender() != null) {
+            System.out.println("logAppender: " + log.getFileAppender().getAbsolutePath());
+        }
         log.setConsoleAppender(configConf.getBinElement("consoleAppender", false));
         // "level" must match a LoggerLevel constant name. Otherwise valueOf throws before the
         // logger is assigned, and main prints the error to stderr.

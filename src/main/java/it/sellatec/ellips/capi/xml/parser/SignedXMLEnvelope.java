@@ -1237,10 +1237,9 @@ public class SignedXMLEnvelope
 
          // Compare time stamp imprint to transformed signature value
          Element sigValueEle = (Element) findChildNode(signatureNodes.item(signerIndex), "SignatureValue");
-         // The imprint is checked against the SignatureValue element canonicalized with C14N 1.1
-         // with comments. This is the fixed URI passed here, not the canonicalizer value read
-         // above.
-         byte[] transformedSigValue = transformElement(sigValueEle, "http://www.w3.org/2006/12/xml-c14n11#WithComments");
+         // The imprint is checked against the SignatureValue element canonicalized with the
+         // time-stamp's own canonicalization method, C14N 1.1 with comments when it names none.
+         byte[] transformedSigValue = transformElement(sigValueEle, canonicalizer);
 
          if(!timeStampToken.compare(transformedSigValue, false))
          {
@@ -1605,7 +1604,9 @@ public class SignedXMLEnvelope
             throw new CapiException("Wrong signer index", 50010);
 
         // Drops everything from the last '-' onwards, so "RSA-SHA256" becomes "RSA". A value with
-        // no '-', or ending in '-', is returned unchanged.
+        // no '-', or ending in '-', is returned unchanged, and a signer without one gives null.
+        if (encDigestAlgs[signerIndex] == null)
+            return null;
         int idx = encDigestAlgs[signerIndex].lastIndexOf("-");
         if ((idx!=-1)&&(idx<(encDigestAlgs[signerIndex].length()-1)))
         {
@@ -1634,6 +1635,10 @@ public class SignedXMLEnvelope
           throw new CapiException("Wrong signer index", 50010);
       }
       
+      // Parsing failed for this signer, so it has no Reference array.
+      if (references[signerIndex] == null)
+          return 0;
+
       return(references[signerIndex].length);
    }
 

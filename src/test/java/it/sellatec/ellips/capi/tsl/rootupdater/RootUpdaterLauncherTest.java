@@ -205,6 +205,17 @@ class RootUpdaterLauncherTest {
   }
 
   @Test
+  void configInTheWorkingFolderWithoutALogFile() throws Exception {
+    Path config = config("/lotl.xml");
+    Files.writeString(config, Files.readString(config).replaceAll("(?m)^fileAppender=.*\\R", ""));
+    run(config.getFileName());
+
+    try (CertDb db = openDb()) {
+      assertEquals(2, db.getServiceCount());
+    }
+  }
+
+  @Test
   void secondInstanceExitsWhileTheFirstHoldsTheLock() throws Exception {
     Path config = config("/lotl.xml");
     Path lockFile = Files.createDirectories(dir.resolve("TSL")).resolve("rootUpdater.lck");
@@ -265,7 +276,7 @@ class RootUpdaterLauncherTest {
     return file;
   }
 
-  /** Runs the program to its end and returns its output. */
+  /** Runs the program in the test's folder to its end and returns its output. */
   private String run(Path config, String... args) throws Exception {
     Path hosts = Files.write(dir.resolve("hosts"), new byte[0]);
     Path out = Files.createTempFile(dir, "updater", ".out");
@@ -273,7 +284,7 @@ class RootUpdaterLauncherTest {
         "-Djdk.net.hosts.file=" + hosts, "-cp", System.getProperty("java.class.path"),
         RootUpdaterLauncher.class.getName(), "-cdbConfig", config.toString()));
     command.addAll(List.of(args));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
     assertTrue(process.waitFor(60, TimeUnit.SECONDS));
     return Files.readString(out);
   }

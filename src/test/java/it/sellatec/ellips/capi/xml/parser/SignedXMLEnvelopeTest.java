@@ -129,21 +129,30 @@ class SignedXMLEnvelopeTest {
 	@Test
 	void returnsTheSignatureTimeStampOfTheSignatureValue() throws Exception {
 		Document document = newDocument();
+		document.getDocumentElement().setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:x", "urn:x");
 		Element signature = sign(document.getDocumentElement(), "sig0", null, rsaKeys, rsaCert, "SHA-256");
 		// the SignatureValue element in canonical form (C14N 1.1), which the time-stamp covers
 		Node signatureValue = signature.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
-		byte[] canonical = ("<ds:SignatureValue xmlns:ds=\"" + XMLSignature.XMLNS + "\" Id=\"sig0-sv\">"
-				+ signatureValue.getTextContent().replace("\r", "&#xD;") + "</ds:SignatureValue>").getBytes(UTF_8);
+		String value = signatureValue.getTextContent().replace("\r", "&#xD;") + "</ds:SignatureValue>";
+		byte[] canonical = ("<ds:SignatureValue xmlns:ds=\"" + XMLSignature.XMLNS + "\" xmlns:x=\"urn:x\" Id=\"sig0-sv\">"
+				+ value).getBytes(UTF_8);
 		Element unsigned = add(add(document.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0),
 				"UnsignedProperties"), "UnsignedSignatureProperties");
 		Date time = new Date(1_700_000_000_000L);
 		add(add(unsigned, "SignatureTimeStamp"), "EncapsulatedTimeStamp").setTextContent(timeStamp(canonical, time));
 		add(add(unsigned, "SignatureTimeStamp"), "EncapsulatedTimeStamp")
 				.setTextContent(timeStamp("other data".getBytes(UTF_8), time));
+		// one that names exclusive canonicalization, which leaves out the unused namespace
+		Element exclusive = add(unsigned, "SignatureTimeStamp");
+		((Element) exclusive.appendChild(document.createElementNS(XMLSignature.XMLNS, "ds:CanonicalizationMethod")))
+				.setAttribute("Algorithm", CanonicalizationMethod.EXCLUSIVE);
+		add(exclusive, "EncapsulatedTimeStamp").setTextContent(timeStamp(("<ds:SignatureValue xmlns:ds=\"" + XMLSignature.XMLNS
+				+ "\" Id=\"sig0-sv\">" + value).getBytes(UTF_8), time));
 
 		SignedXMLEnvelope envelope = parse(serialize(document));
-		assertEquals(2, envelope.getNumSignatureTimeStamp(0));
+		assertEquals(3, envelope.getNumSignatureTimeStamp(0));
 		assertEquals(time, envelope.getSignatureTimeStamp(0, 0).getDate());
+		assertEquals(time, envelope.getSignatureTimeStamp(0, 2).getDate());
 		assertArrayEquals(canonical, envelope.getSignature(0));
 		assertEquals(50023, assertThrows(CapiException.class, () -> envelope.getSignatureTimeStamp(0, 1))
 				.getErrorCode());
