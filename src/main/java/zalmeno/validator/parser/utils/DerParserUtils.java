@@ -36,8 +36,9 @@ public class DerParserUtils {
     /**
      * Picks a filter from the first byte. '-' is taken as the start of a PEM header, 0x30 (the DER
      * SEQUENCE tag) as raw DER, and anything else as Base64. With resetHandler set, the filters
-     * are removed again in finally, even on success, so retrieveDerID passes false and removes
-     * them itself once it has parsed the input. Returns null for null input or on a read error.
+     * are removed again in finally, even on success, so retrieveDerID passes false and, when
+     * asked to, removes them itself once it has parsed the input. Returns null for null input or
+     * on a read error.
      */
     private static InputHandler prepareHandler(InputHandler input, boolean resetHandler) throws CapiException{
         if(input == null){
