@@ -150,17 +150,17 @@ public class Validator {
 	public ValidatedDocument validate(InputHandler handler,
 			ValidationProfile profile, ValidationDate date,
 			EventHandlerSelector selector) {
-		it.sellatec.ellips.util.File fileTmp = null;
+		it.sellatec.ellips.util.File tempDir = null;
 		try {
 			// A failure to create the temporary directory is only logged, and parsing still goes
 			// ahead with a null directory.
-			fileTmp = TmpFileUtils.createTempDirectory("vrf", null);
+			tempDir = TmpFileUtils.createTempDirectory("vrf", null);
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 		}
 
 		return validate(ParserUtils.parseDoc(handler, selector,
-				config.getNetConfiguration(), config.getTimeZone(), fileTmp),
+				config.getNetConfiguration(), config.getTimeZone(), tempDir),
 				profile, date);
 	}
 
@@ -198,16 +198,16 @@ public class Validator {
 		ValidationContextParameters params = createContextParameters(null,
 				null, certRet, profile, date);
 
-		ValidatedCertificate cert2 = runCertificateSteps(certRet, params);
+		ValidatedCertificate checkedCert = runCertificateSteps(certRet, params);
 
 		// Certain issuer errors are copied to the certificate so the result shows a failing chain
 		// on its own.
-		if (cert2.getIssuer() != null) {
-			propagateIssuerMessages(cert2, cert2.getIssuer(),
+		if (checkedCert.getIssuer() != null) {
+			propagateIssuerMessages(checkedCert, checkedCert.getIssuer(),
 					params.getConfig().getMessageFactory(), profile);
 		}
 
-		return cert2;
+		return checkedCert;
 	}
 
 	public ValidatedDocument validate(TransientDocument doc,
@@ -221,36 +221,36 @@ public class Validator {
 	 * to its parent result.
 	 */
 	private ValidatedDocument buildDocumentResult(TransientDocument doc,
-			ValidatedDocument results, ValidationProfile profile,
+			ValidatedDocument parent, ValidationProfile profile,
 			ValidationDate date) {
-		ValidatedDocument doc2 = new ValidatedDocument();
-		doc2.setInternalDocument(doc);
-		doc2.setId(doc.getId());
-		doc2.setSigned(doc.isSigned());
+		ValidatedDocument result = new ValidatedDocument();
+		result.setInternalDocument(doc);
+		result.setId(doc.getId());
+		result.setSigned(doc.isSigned());
 
-		LinkedList<ValidatedSigner> signers = buildSigners(doc2, doc, profile,
+		LinkedList<ValidatedSigner> signers = buildSigners(result, doc, profile,
 				date);
 
-		doc2.setSigners(signers);
-		doc2.setParent(results);
+		result.setSigners(signers);
+		result.setParent(parent);
 
-		applyDocumentChecks(doc2, doc, doc.getSignerInfo());
+		applyDocumentChecks(result, doc, doc.getSignerInfo());
 
 		// Sub-documents are checked at the timestamp date of this document's signers, if one
 		// exists.
-		ValidationDate date2 = resolveVerificationDate(signers, date);
+		ValidationDate subDocumentDate = resolveVerificationDate(signers, date);
 
 		for (TransientDocument subDoc : doc.getRefsDocs()) {
 
-			ValidatedDocument subRes2 = buildDocumentResult(subDoc, doc2,
-					profile, date2);
-			doc2.addSubResult(subRes2);
+			ValidatedDocument subResult = buildDocumentResult(subDoc, result,
+					profile, subDocumentDate);
+			result.addSubResult(subResult);
 			// The document checks run again on the sub-result, this time with the enclosing
 			// document's signatures.
-			applyDocumentChecks(subRes2, subDoc, doc.getSignerInfo());
+			applyDocumentChecks(subResult, subDoc, doc.getSignerInfo());
 		}
 
-		return doc2;
+		return result;
 
 	}
 
@@ -346,13 +346,13 @@ public class Validator {
 		}
 	}
 
-	private LinkedList<ValidatedSigner> buildSigners(ValidatedDocument doc2,
+	private LinkedList<ValidatedSigner> buildSigners(ValidatedDocument result,
 			TransientDocument doc, ValidationProfile profile,
 			ValidationDate date) {
 		LinkedList<ValidatedSigner> signers = new LinkedList<>();
 
 		for (SignatureInformation info : doc.getSignerInfo()) {
-			ValidatedSigner signer = buildSigner(doc2, doc, info, profile, date);
+			ValidatedSigner signer = buildSigner(result, doc, info, profile, date);
 			signers.add(signer);
 		}
 
@@ -379,7 +379,7 @@ public class Validator {
 		return params;
 	}
 
-	private ValidatedSigner buildSigner(ValidatedDocument doc2,
+	private ValidatedSigner buildSigner(ValidatedDocument result,
 			TransientDocument doc, SignatureInformation signatureInformation,
 			ValidationProfile profile, ValidationDate date) {
 
@@ -487,15 +487,15 @@ public class Validator {
 			}
 		}
 
-		ValidatedCertificate cert2 = runCertificateSteps(validatedCertificate,
+		ValidatedCertificate checkedCert = runCertificateSteps(validatedCertificate,
 				params);
 
-		if (cert2 != null && cert2.getIssuer() != null) {
-			propagateIssuerMessages(cert2, cert2.getIssuer(),
+		if (checkedCert != null && checkedCert.getIssuer() != null) {
+			propagateIssuerMessages(checkedCert, checkedCert.getIssuer(),
 					params.getConfig().getMessageFactory(), profile);
 		}
 
-		signerRet.setCert(cert2);
+		signerRet.setCert(checkedCert);
 
 		for (ValidationStep checker : validationSteps) {
 
@@ -536,18 +536,18 @@ public class Validator {
 						.isEmpty()) {
 			// Counter-signatures and timestamp tokens are built as nested signers with the same
 			// document, profile and date.
-			for (SignatureInformation countInfo : signatureInformation
+			for (SignatureInformation counterInfo : signatureInformation
 					.getCounterSignaturesInformation()) {
-				signerRet.addCounterSigner(buildSigner(doc2, doc, countInfo,
+				signerRet.addCounterSigner(buildSigner(result, doc, counterInfo,
 						profile, date));
 			}
 		}
 
 		if (signatureInformation.getTimeStampTokens() != null
 				&& !signatureInformation.getTimeStampTokens().isEmpty()) {
-			for (SignatureInformation countInfo : signatureInformation
+			for (SignatureInformation timeStampInfo : signatureInformation
 					.getTimeStampTokens()) {
-				signerRet.addTimeStamp(buildSigner(doc2, doc, countInfo,
+				signerRet.addTimeStamp(buildSigner(result, doc, timeStampInfo,
 						profile, date));
 			}
 		}
@@ -625,7 +625,7 @@ public class Validator {
 	 * their messages are then discarded.
 	 */
 	private ValidatedCertificate runCertificateSteps(
-			ValidatedCertificate cert3, ValidationContextParameters params) {
+			ValidatedCertificate cert, ValidationContextParameters params) {
 		for (ValidationStep checker : validationSteps) {
 
 			if (checker.getType() == ValidationType.CERTIFICATE) {
@@ -651,14 +651,14 @@ public class Validator {
 
 					StepsUtils.filterMessageByProfile(messages, params.getProfile());
 
-					if (cert3 != null && !messages.isEmpty()) {
-						cert3.setMessages(messages);
+					if (cert != null && !messages.isEmpty()) {
+						cert.setMessages(messages);
 					}
 				}
 			}
 		}
 
-		return cert3;
+		return cert;
 	}
 
 	/**
@@ -729,10 +729,10 @@ public class Validator {
 
 		// Sub-results are updated with the timestamp date of these signers when one exists, which
 		// matches what buildDocumentResult does.
-		ValidationDate date2 = resolveVerificationDate(doc.getSigners(), date);
+		ValidationDate subDocumentDate = resolveVerificationDate(doc.getSigners(), date);
 
 		for (ValidatedDocument subDoc : doc.getSubResults()) {
-			updateValidationDate(subDoc, profile, date2);
+			updateValidationDate(subDoc, profile, subDocumentDate);
 		}
 
 	}
@@ -807,11 +807,11 @@ public class Validator {
 			}
 		}
 
-		ValidatedCertificate cert2 = runCertificateSteps(validatedCertificate,
+		ValidatedCertificate checkedCert = runCertificateSteps(validatedCertificate,
 				params);
 
-		if (cert2 != null && cert2.getIssuer() != null) {
-			propagateIssuerMessages(cert2, cert2.getIssuer(), params
+		if (checkedCert != null && checkedCert.getIssuer() != null) {
+			propagateIssuerMessages(checkedCert, checkedCert.getIssuer(), params
 					.getConfig().getMessageFactory(), profile);
 		}
 

@@ -120,12 +120,12 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getCertRevoked();
 	}
 
-	public void setCertRevoked(boolean bean) {
+	public void setCertRevoked(boolean revoked) {
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCertRevoked(bean);
+		this.status.setCertRevoked(revoked);
 	}
 
 	public boolean isCertTimeValid() throws CapiException
@@ -138,12 +138,12 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getCertTimeValid();
 	}
 
-	public void setCertTimeValid(boolean bean) {
+	public void setCertTimeValid(boolean timeValid) {
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCertTimeValid(bean);
+		this.status.setCertTimeValid(timeValid);
 	}
 
 	public boolean isCertCorrupted() throws CapiException
@@ -156,13 +156,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getCertCorrupted();
 	}
 
-	public void setCertCorrupted(boolean bean)
+	public void setCertCorrupted(boolean corrupted)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCertCorrupted(bean);
+		this.status.setCertCorrupted(corrupted);
 	}
 
 	public boolean isCertTrusted() throws CapiException {
@@ -174,13 +174,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getCertTrusted();
 	}
 
-	public void setCertTrusted(boolean bean)
+	public void setCertTrusted(boolean trusted)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCertTrusted(bean);
+		this.status.setCertTrusted(trusted);
 	}
 
 	public boolean isCertValid() throws CapiException
@@ -193,13 +193,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getCertValid();
 	}
 
-	public void setCertValid(boolean bean)
+	public void setCertValid(boolean valid)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCertValid(bean);
+		this.status.setCertValid(valid);
 	}
 
 	/**
@@ -211,9 +211,9 @@ public class ValidatedCertificate extends ValidatedBean
 		return this.rsVerified;
 	}
 
-	public void setRsVerified(boolean bean)
+	public void setRsVerified(boolean rsVerified)
 	{
-		this.rsVerified=bean;
+		this.rsVerified=rsVerified;
 	}
 	
 	public Date getRevocationDate() throws CapiException {
@@ -225,13 +225,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getRevocationDate();
 	}
 
-	public void setRevocationDate(Date bean)
+	public void setRevocationDate(Date revocationDate)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setRevocationDate(bean);
+		this.status.setRevocationDate(revocationDate);
 	}
 
 	public String getRevocationReason() throws CapiException
@@ -244,13 +244,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getRevocationReason();
 	}
 
-	public void setRevocationReason(String bean)
+	public void setRevocationReason(String revocationReason)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setRevocationReason(bean);
+		this.status.setRevocationReason(revocationReason);
 	}
 
 	/**
@@ -266,13 +266,13 @@ public class ValidatedCertificate extends ValidatedBean
 		return this.status.getInvalidityReason();
 	}
 
-	public void setInvalidityReason(String bean)
+	public void setInvalidityReason(String invalidityReason)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setInvalidityReason(bean);
+		this.status.setInvalidityReason(invalidityReason);
 	}
 
 	public String getCrlStatus() throws CapiException
@@ -285,13 +285,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getCrlStatus();
 	}
 
-	public void setCrlStatus(String bean)
+	public void setCrlStatus(String crlStatus)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCrlStatus(bean);
+		this.status.setCrlStatus(crlStatus);
 	}
 
 	public String getVerificationType() throws CapiException
@@ -304,13 +304,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getVerificationType();
 	}
 
-	public void setVerificationType(String bean)
+	public void setVerificationType(String verificationType)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setVerificationType(bean);
+		this.status.setVerificationType(verificationType);
 	}
 
 	public CrlBean getCrlBean() throws CapiException
@@ -323,13 +323,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.getCrlBean();
 	}
 
-	public void setCrlBean(CrlBean bean)
+	public void setCrlBean(CrlBean crlBean)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCrlBean(bean);
+		this.status.setCrlBean(crlBean);
 	}
 	
 	public boolean isCheckAnotherHelper() throws CapiException
@@ -342,13 +342,13 @@ public class ValidatedCertificate extends ValidatedBean
 			return this.status.isCheckAnotherHelper();
 	}
 
-	public void setCheckAnotherHelper(boolean bean)
+	public void setCheckAnotherHelper(boolean checkAnotherHelper)
 	{
 		if (this.status==null)
 		{
 			this.status=new CertificateStatus();
 		}
-		this.status.setCheckAnotherHelper(bean);
+		this.status.setCheckAnotherHelper(checkAnotherHelper);
 	}
 	
 	/**

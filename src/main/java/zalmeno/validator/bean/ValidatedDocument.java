@@ -76,20 +76,20 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 		return signers;
 	}
 
-	public void setSigners(LinkedList<ValidatedSigner> bean)
+	public void setSigners(LinkedList<ValidatedSigner> signers)
 	{
-		for (int i = 0; i < bean.size(); i++)
+		for (int i = 0; i < signers.size(); i++)
 		{
-			this.addSigner(bean.get(i));
+			this.addSigner(signers.get(i));
 		}
 	}
 
 	@JsonIgnore
-	public void addSigner(ValidatedSigner bean)
+	public void addSigner(ValidatedSigner signer)
 	{
-		if (!this.signers.contains(bean))
+		if (!this.signers.contains(signer))
 		{
-			this.signers.add(bean);
+			this.signers.add(signer);
 		}
 	}
 	
@@ -115,9 +115,9 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 		}
 		if (ok)
 		{
-			for (ValidatedDocument subValidatedBean : this.getSubResults()) 
+			for (ValidatedDocument subResult : this.getSubResults()) 
 			{
-				for (ValidatorMessage um : subValidatedBean.getMessages()) 
+				for (ValidatorMessage um : subResult.getMessages()) 
 				{
 					if (um.getLevel().equals(MessageLevel.ERROR)) 
 					{
@@ -148,9 +148,9 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 		boolean ok = isOverAllOk();
 		if (deep && ok) 
 		{
-			for (ValidatedDocument subValidatedBean : this.getSubResults()) 
+			for (ValidatedDocument subResult : this.getSubResults()) 
 			{
-				if (!subValidatedBean.isOverAllOk(deep))
+				if (!subResult.isOverAllOk(deep))
 				{
 					ok = false;
 					break;
@@ -163,20 +163,20 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 	/**
 	 * Funzione ricorsiva che controlla tutti i Message Digest per tutti i tipi di firma
 	 * 
-	 * @param bean - Oggetto ValidatedSigner
+	 * @param signer - Oggetto ValidatedSigner
 	 * @return Se c'? un problema ritorna false
 	 */
-	private boolean checkSigner(ValidatedSigner bean)
+	private boolean checkSigner(ValidatedSigner signer)
 	{
 		// Recurses through counter signers and timestamps. Each nested signer's digests are
 		// checked against this document too.
-		boolean ok = bean.isValid();
+		boolean ok = signer.isValid();
 		if (ok) 
 		{
 			/*
 			 * Controllo tutti i counter signature
 			 */
-			for (ValidatedSigner cs : bean.getCounterSigners())
+			for (ValidatedSigner cs : signer.getCounterSigners())
 			{
 				if (!(ok = this.checkSigner(cs))) 
 				{
@@ -186,11 +186,11 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 			/*
 			 * Controllo le Timestamp
 			 */
-			if (ok && bean.getTimeStamps() != null) 
+			if (ok && signer.getTimeStamps() != null) 
 			{
-				for (ValidatedSigner bs : bean.getTimeStamps()) 
+				for (ValidatedSigner timeStamp : signer.getTimeStamps()) 
 				{
-					if (!(ok = this.checkSigner(bs))) 
+					if (!(ok = this.checkSigner(timeStamp))) 
 					{
 						break;
 					}
@@ -198,7 +198,7 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 			}
 			if (ok)
 			{
-				for (ReferenceDoc rd : bean.getRefDocs())
+				for (ReferenceDoc rd : signer.getRefDocs())
 				{
 					// Only references to this document are digest-checked. With a null id, no
 					// digest is checked at all.
@@ -218,61 +218,61 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 	@Override
 	public boolean hasBeanWarnings()
 	{
-		boolean bw = false;
+		boolean hasWarnings = false;
 
 		// Uses getReferenceSigners, so ASiC signers of the parent count here. Counter signers and
 		// timestamps are checked one level below each signer.
-		for (ValidatedSigner bs : this.getReferenceSigners()) 
+		for (ValidatedSigner signer : this.getReferenceSigners()) 
 		{
-			bw = bs.hasBeanWarnings();
-			if (bw)
+			hasWarnings = signer.hasBeanWarnings();
+			if (hasWarnings)
 			{
 				break;
 			}
 			/*
 			 * Controllo tutti i counter signature
 			 */
-			for (ValidatedSigner cs : bs.getCounterSigners())
+			for (ValidatedSigner cs : signer.getCounterSigners())
 			{
-				bw = cs.hasBeanWarnings();
-				if (bw)
+				hasWarnings = cs.hasBeanWarnings();
+				if (hasWarnings)
 				{
 					break;
 				}
 			}
-			if (bw)
+			if (hasWarnings)
 			{
 				break;
 			}
 			/*
 			 * Controllo le timestamp
 			 */
-			for (ValidatedSigner ts : bs.getTimeStamps())
+			for (ValidatedSigner ts : signer.getTimeStamps())
 			{
-				bw = ts.hasBeanWarnings();
-				if (bw)
+				hasWarnings = ts.hasBeanWarnings();
+				if (hasWarnings)
 				{
 					break;
 				}
 			}
-			if (bw) 
+			if (hasWarnings) 
 			{
 				break;
 			}
 		}
-		if (!bw) 
+		if (!hasWarnings) 
 		{
 			// Sub-documents are searched recursively, but only when no signer has warnings.
 			for (ValidatedDocument subBean : this.getSubResults())
 			{
-				bw = subBean.hasBeanWarnings();
-				if (bw)
+				hasWarnings = subBean.hasBeanWarnings();
+				if (hasWarnings)
 				{
 					break;
 				}
 			}
 		}
-		return bw;
+		return hasWarnings;
 	}
 
 	public String getId()
@@ -290,20 +290,20 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 		return subResults;
 	}
 
-	public void setSubResults(LinkedList<ValidatedDocument> bean) 
+	public void setSubResults(LinkedList<ValidatedDocument> subResults) 
 	{
-		for (int i = 0; i < bean.size(); i++)
+		for (int i = 0; i < subResults.size(); i++)
 		{
-			this.addSubResult(bean.get(i));
+			this.addSubResult(subResults.get(i));
 		}
 	}
 
 	@JsonIgnore
-	public void addSubResult(ValidatedDocument bean) 
+	public void addSubResult(ValidatedDocument subResult) 
 	{
-		if (!this.subResults.contains(bean))
+		if (!this.subResults.contains(subResult))
 		{
-			this.subResults.add(bean);
+			this.subResults.add(subResult);
 		}
 	}
 
@@ -393,9 +393,9 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 
 		if (ok) 
 		{
-			for (ValidatedDocument subValidatedBean : this.getSubResults()) 
+			for (ValidatedDocument subResult : this.getSubResults()) 
 			{
-				for (ValidatorMessage um : subValidatedBean.getMessages())
+				for (ValidatorMessage um : subResult.getMessages())
 				{
 					if (um.getLevel().equals(MessageLevel.ERROR))
 					{
@@ -420,23 +420,23 @@ public class ValidatedDocument extends ValidatedBean implements Closeable
 		// whose references include its id.
 		boolean found=true;
 
-		for (ValidatedDocument subValidatedBean : this.getSubResults()) 
+		for (ValidatedDocument subResult : this.getSubResults()) 
 		{
-			boolean finded = false;
+			boolean referenced = false;
 			for (ValidatedSigner us : this.getSigners()) 
 			{
 
 				for (ReferenceDoc rd : us.getRefDocs())
 				{
-					if (rd.getId().equals(subValidatedBean.getId()))
+					if (rd.getId().equals(subResult.getId()))
 					{
-						finded = true;
+						referenced = true;
 						break;
 					}
 				}
 			}
 			
-			if(finded == false) 
+			if(referenced == false) 
 			{
 				found = false;
 				break;

@@ -17,7 +17,7 @@ public class CoreValidationStepStore implements ValidationStepStore {
 	@SuppressWarnings("unchecked")
 	@Override
 	public LinkedList<ValidationStep> getSteps() {
-		LinkedList<ValidationStep> classes = new LinkedList<ValidationStep>();
+		LinkedList<ValidationStep> steps = new LinkedList<ValidationStep>();
 		Rebound rebound = new Rebound("zalmeno.validator.steps.core", ValidationStep.class.getClassLoader());
 		Set<Class<? extends ValidationStep>> subClasses = rebound
 				.getSubClassesOf(ValidationStep.class);
@@ -29,7 +29,7 @@ public class CoreValidationStepStore implements ValidationStepStore {
 			if (clazz.getName().startsWith("zalmeno.validator.steps.core.")) {
 				try {
 					if (!ValidationSubStep.class.isAssignableFrom(clazz))
-						classes.add((ValidationStep) clazz.newInstance());
+						steps.add(clazz.newInstance());
 				} catch (Throwable e1) {
 					// A class that cannot be instantiated is reported and skipped without stopping
 					// the others.
@@ -39,6 +39,6 @@ public class CoreValidationStepStore implements ValidationStepStore {
 			}
 		}
 		// The list follows the set's iteration order, not StepOrder.
-		return classes;
+		return steps;
 	}
 }

@@ -65,7 +65,6 @@ public class ValidationStep implements Comparable<ValidationStep> {
 	 */
 	public static StepContext retrieveAnnotationContext(ValidationStep step) {
 		// Returns the first StepContext found on the step's class, or null.
-		StepContext r = null;
 		if (step.getClass().getAnnotations().length > 0) {
 			for (Annotation elem : step.getClass().getAnnotations()) {
 				if (elem instanceof StepContext) {
@@ -73,7 +72,7 @@ public class ValidationStep implements Comparable<ValidationStep> {
 				}
 			}
 		}
-		return r;
+		return null;
 	}
 
 	/**
@@ -84,7 +83,6 @@ public class ValidationStep implements Comparable<ValidationStep> {
 	 */
 	public static StepOrder retrieveAnnotationOrder(ValidationStep step) {
 		// A null result makes compareTo use 100.
-		StepOrder r = null;
 		if (step.getClass().getAnnotations().length > 0) {
 			for (Annotation elem : step.getClass().getAnnotations()) {
 				if (elem instanceof StepOrder) {
@@ -92,7 +90,7 @@ public class ValidationStep implements Comparable<ValidationStep> {
 				}
 			}
 		}
-		return r;
+		return null;
 	}
 
 	/**
@@ -102,7 +100,7 @@ public class ValidationStep implements Comparable<ValidationStep> {
 	 */
 	protected LinkedList<ValidatorMessage> checkSubSteps(ValidationContextParameters validationContextParameters) {
 		// Messages keep the order of the sub steps.
-		LinkedList<ValidatorMessage> r = new LinkedList<ValidatorMessage>();
+		LinkedList<ValidatorMessage> messages = new LinkedList<ValidatorMessage>();
 
 		for (ValidationSubStep subStep : subSteps) {
 			// Any sub step that is not a SingleValidationStep is cast to MultipleValidationStep,
@@ -112,16 +110,16 @@ public class ValidationStep implements Comparable<ValidationStep> {
 				// Null results and null lists are skipped, so a sub step with nothing to report
 				// adds nothing.
 				if (iterationResult != null) {
-					r.add(iterationResult);
+					messages.add(iterationResult);
 				}
 			} else {
 				List<ValidatorMessage> validatorMessageList = ((MultipleValidationStep) subStep).checks(validationContextParameters);
 				if (validatorMessageList != null) {
-					r.addAll(validatorMessageList);
+					messages.addAll(validatorMessageList);
 				}
 			}
 		}
 
-		return r;
+		return messages;
 	}
 }

@@ -82,12 +82,12 @@ public class LevelValidationUtils {
   }
 
   public static LevelValidation validateLevelByRefCRL(Date verificationDate, Certificate signerCert, Certificate tsaCert, LinkedList<Certificate> chain, LinkedList<BasicOCSPResp> ocsps,
-      LinkedList<RefCRL> crl, Logger log, NetworkConfig conf) {
+      LinkedList<RefCRL> refCrls, Logger log, NetworkConfig conf) {
     LevelValidation lv = new LevelValidation();
     lv.setSignerCertificate(signerCert);
     lv.setChain(chain);
     lv.setOcsps(ocsps);
-    lv.setCrls(crl);
+    lv.setCrls(refCrls);
     lv.setVerificationDate(verificationDate);
     if (tsaCert != null) {
       lv.setTsaCertificate(tsaCert);
@@ -125,7 +125,7 @@ public class LevelValidationUtils {
     }
 
     try {
-      lv.setSignerStatus(checkCertStatus(verificationDate, signerCert, chain, ocsps, crl, conf));
+      lv.setSignerStatus(checkCertStatus(verificationDate, signerCert, chain, ocsps, refCrls, conf));
     } catch (CapiException | NullPointerException | CertificateException | OCSPException | IOException | OperatorCreationException ex) {
       if (log != null) {
         log.error("Error checking CRL/OCSP status for signer: " + ex.getMessage());
@@ -133,7 +133,7 @@ public class LevelValidationUtils {
     }
 
     try {
-      lv.setTsaSignerStatus(checkCertStatus(verificationDate, tsaCert, chain, ocsps, crl, conf));
+      lv.setTsaSignerStatus(checkCertStatus(verificationDate, tsaCert, chain, ocsps, refCrls, conf));
     } catch (CapiException | NullPointerException | CertificateException | OCSPException | IOException | OperatorCreationException ex) {
       if (log != null) {
         log.error("Error checking CRL/OCSP status for TSA: " + ex.getMessage());
@@ -163,9 +163,9 @@ public class LevelValidationUtils {
 
   private static CertStatusValidation checkCertStatus(Date verificationDate, Certificate cert, LinkedList<Certificate> certs, LinkedList<BasicOCSPResp> ocspList, LinkedList<RefCRL> refCrlList,
       NetworkConfig conf) throws CertDBException, CapiException, CertificateEncodingException, CertificateException, OCSPException, IOException, OperatorCreationException {
-    CertStatusValidation cvs = new CertStatusValidation();
+    CertStatusValidation status = new CertStatusValidation();
     if (cert == null) {
-      return cvs;
+      return status;
     }
     if (refCrlList != null) {
       for (RefCRL crl : refCrlList) {
@@ -174,26 +174,26 @@ public class LevelValidationUtils {
         }
         for (VerifiedSerial serial : crl.getVerifiedSerial()) {
           if (serial.getSerial().equals(cert.getSerialNumber().toString(16))) {
-            cvs.setValidationType(StatusValidation.EMBEDDED_CRL);
-            cvs.setCrl(crl);
+            status.setValidationType(StatusValidation.EMBEDDED_CRL);
+            status.setCrl(crl);
             if (serial.isRevoked() && serial.getRevocationDate().before(verificationDate)) {
-              cvs.setReasonCode(serial.getReasonCode());
-              cvs.setRevocationDate(serial.getRevocationDate());
-              cvs.setRevoked(true);
+              status.setReasonCode(serial.getReasonCode());
+              status.setRevocationDate(serial.getRevocationDate());
+              status.setRevoked(true);
             } else {
-              cvs.setRevoked(false);
+              status.setRevoked(false);
             }
             break;
           }
         }
-        if (cvs.getValidationType() != StatusValidation.NONE) {
+        if (status.getValidationType() != StatusValidation.NONE) {
           break;
         }
       }
     }
 
-    if (cvs.getValidationType() != StatusValidation.NONE) {
-      return cvs;
+    if (status.getValidationType() != StatusValidation.NONE) {
+      return status;
     }
     if (ocspList != null) {
       try (CertDb certDb = buildCertDb(certs, conf)) {
@@ -214,28 +214,28 @@ public class LevelValidationUtils {
                 vbuild.setProvider(ProvUtils.bcProvider);
                 // an unknown status is no proof either way
                 if (ocsp.isSignatureValid(vbuild.build(capiCert.getPublicKey())) && !(ocsp.getResponses()[0].getCertStatus() instanceof UnknownStatus)) {
-                  cvs.setValidationType(StatusValidation.EMBEDDED_OCSP);
-                  cvs.setOcsp(ocsp);
+                  status.setValidationType(StatusValidation.EMBEDDED_OCSP);
+                  status.setOcsp(ocsp);
                   RevokedStatus revStatus = (RevokedStatus) ocsp.getResponses()[0].getCertStatus();
                   if (revStatus != null && revStatus.getRevocationTime().before(verificationDate)) {
-                    cvs.setRevocationDate(revStatus.getRevocationTime());
-                    cvs.setReasonCode(revStatus.getRevocationReason());
-                    cvs.setRevoked(true);
+                    status.setRevocationDate(revStatus.getRevocationTime());
+                    status.setReasonCode(revStatus.getRevocationReason());
+                    status.setRevoked(true);
                   } else {
-                    cvs.setRevoked(false);
+                    status.setRevoked(false);
                   }
                   break;
                 }
               }
             }
           }
-          if (cvs.getValidationType() != StatusValidation.NONE) {
+          if (status.getValidationType() != StatusValidation.NONE) {
             break;
           }
         }
       }
     }
-    return cvs;
+    return status;
   }
 
   private static CertDb buildCertDb(List<Certificate> certs, NetworkConfig conf) throws CapiException, IOException {

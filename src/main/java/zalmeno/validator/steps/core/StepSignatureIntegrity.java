@@ -29,30 +29,30 @@ public class StepSignatureIntegrity extends MultipleValidationSubStepImpl {
 
 	@Override
 	protected List<ValidatorMessage> innerChecks(LinkedList<ValidatorMessage> partialMessages, ValidationContextParameters validationContextParameters) {
-		LinkedList<ValidatorMessage> message = new LinkedList<>();
+		LinkedList<ValidatorMessage> messages = new LinkedList<>();
 
 		// With no context or no signature the result is an empty list, not null.
 		if (validationContextParameters != null && validationContextParameters.getSignature() != null) {
 			// Timestamps get the MARK messages, and every other format gets the SIGN messages.
 			if (validationContextParameters.getSignature().getFormat() == SignatureFormat.TST) {
 				if (!validationContextParameters.getSignature().isCorrupted()) {
-					message.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IS0004_MARK_INTACT));
+					messages.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IS0004_MARK_INTACT));
 				} else {
-					message.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0004_MARK_CORRUPTED));
+					messages.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0004_MARK_CORRUPTED));
 					// ES0025 is added only for a corrupted timestamp whose content comparison
 					// failed or threw. A missing TstSpecific adds nothing.
 					if (validationContextParameters.getSignature().getTstSpecific() != null && !validationContextParameters.getSignature().getTstSpecific().isRelatedToDoc()) {
-						message.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0025_NOTIMESTAMPRELATED));
+						messages.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0025_NOTIMESTAMPRELATED));
 					}
 				}
 			} else {
 				if (!validationContextParameters.getSignature().isCorrupted()) {
-					message.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IS0003_SIGN_INTACT));
+					messages.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IS0003_SIGN_INTACT));
 				} else {
-					message.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0003_SIGN_CORRUPTED));
+					messages.add(new ValidatorMessage(validationContextParameters.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.ES0003_SIGN_CORRUPTED));
 				}
 			}
 		}
-		return message;
+		return messages;
 	}
 }

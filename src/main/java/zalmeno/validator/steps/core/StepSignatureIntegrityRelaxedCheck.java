@@ -92,12 +92,7 @@ public class StepSignatureIntegrityRelaxedCheck extends MultipleValidationSubSte
 			ASN1Set authenticatedAttributes = signatureInfo.getSignerInfoData().getSignerInfo().getAuthenticatedAttributes();
 			// The attributes are re-encoded as DER and compared with their default encoding. Any
 			// byte difference, such as SET members out of DER order, means they are not DER.
-			boolean areEqual = Arrays.equals(authenticatedAttributes.getEncoded(ASN1Encoding.DER), authenticatedAttributes.getEncoded());
-			if (areEqual) {
-				return true;
-			} else {
-				return false;
-			}
+			return Arrays.equals(authenticatedAttributes.getEncoded(ASN1Encoding.DER), authenticatedAttributes.getEncoded());
 		} catch (Exception e) {
 			// An encoding error counts as not DER and leads to the warning.
 			return false;
@@ -153,16 +148,16 @@ public class StepSignatureIntegrityRelaxedCheck extends MultipleValidationSubSte
 		if (unsignedAttributes != null && unsignedAttributes.getAll(identifier).size() > 0) {
 			throw new CMSException("The " + attrName + " attribute MUST NOT be an unsigned attribute");
 		}
-		AttributeTable tables = null;
+		AttributeTable signedAttributes = null;
 		if (signerInfo.getAuthenticatedAttributes() != null) {
-			tables = new AttributeTable(signerInfo.getAuthenticatedAttributes());
+			signedAttributes = new AttributeTable(signerInfo.getAuthenticatedAttributes());
 		}
 		ASN1Primitive signingTime = null;
 		// Without signed attributes this stays null and the switch is skipped, so the method
 		// returns null.
-		ASN1EncodableVector attributes = tables == null ? null : tables.getAll(identifier);
+		ASN1EncodableVector attributes = signedAttributes == null ? null : signedAttributes.getAll(identifier);
 		// check signed attributes
-		if (tables != null) {
+		if (signedAttributes != null) {
 			switch (attributes.size()) {
 			case 0:
 				signingTime = null;

@@ -46,8 +46,8 @@ public class StepValidationLevel extends SignatureValidationStep {
 	@Override
 	protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> firstLevelResults, ValidationContextParameters vcp) {
 		Date ref;
-		Date signerValidationDate = null;
-		Date applyRefDate = null;
+		Date requestedDate = null;
+		Date timeStampDate = null;
 		// A TST signature date is a string in this pattern, read in the context time zone.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
 		dateFormat.setTimeZone(vcp.getTimeZone());
@@ -110,14 +110,14 @@ public class StepValidationLevel extends SignatureValidationStep {
 
 									if (vcp.getValidationDate() != null) {
 										try {
-											signerValidationDate = vcp.getValidationDate().getDate();
-											applyRefDate = dts.getDate();
+											requestedDate = vcp.getValidationDate().getDate();
+											timeStampDate = dts.getDate();
 
 											// A requested date earlier than the timestamp wins:
 											// requested 01/03, timestamp 05/03 gives 01/03. An
 											// equal or later requested date, or a failed
 											// comparison, gives the timestamp date.
-											if (applyRefDate.after(signerValidationDate)) {
+											if (timeStampDate.after(requestedDate)) {
 												vcp.setCalculatedValidationDate(vcp.getValidationDate());
 												applyRef=true;
 											}
@@ -191,11 +191,11 @@ public class StepValidationLevel extends SignatureValidationStep {
 		LinkedList<ChainEntry> lstItems = new LinkedList<ChainEntry>();
 
 		for (int d = 0; d < vcp.getLstCert().size(); d++) {
-			Certificate signerCert = vcp.getLstCert().get(d);
-			isCADb = vcp.getCertDB().containsCertificate(signerCert);
+			Certificate embeddedCert = vcp.getLstCert().get(d);
+			isCADb = vcp.getCertDB().containsCertificate(embeddedCert);
 
 			if (isCADb) {
-				items = vcp.getCertDB().queryServiceItems(signerCert);
+				items = vcp.getCertDB().queryServiceItems(embeddedCert);
 				lstItems.add(new ChainEntry(items));
 			}
 		}
@@ -203,10 +203,8 @@ public class StepValidationLevel extends SignatureValidationStep {
 		ChainEntry rootEntry = null;
 		ChainEntry parent = null;
 
-		for (ChainEntry singerItem : levelValidation.getSignerChain()) {
-			ChainEntry curr;
-			ChainEntry crtItem = findMatchingChainEntry(lstItems,singerItem);
-			curr = crtItem;
+		for (ChainEntry signerEntry : levelValidation.getSignerChain()) {
+			ChainEntry crtItem = findMatchingChainEntry(lstItems,signerEntry);
 			if (parent == null) {
 				rootEntry = crtItem;
 				parent = crtItem;
@@ -215,7 +213,7 @@ public class StepValidationLevel extends SignatureValidationStep {
 			// Each entry gets the next one in iteration order as its parent, so the first entry
 			// becomes the chain start; an empty chain gives a CertChain with a null root.
 			parent.setParent(crtItem);
-			parent = curr;
+			parent = crtItem;
 		}
 
 		levelValidation.setSignerChain(new CertChain(rootEntry));
@@ -269,8 +267,7 @@ public class StepValidationLevel extends SignatureValidationStep {
 		if (signedAttributes != null)
 		{
 			ASN1EncodableVector attributesVector = signedAttributes.getAll(attrOID);
-			int count = attributesVector.size();
-			switch (count)
+			switch (attributesVector.size())
 			{
 			case 0:
 				{

@@ -40,7 +40,9 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
@@ -63,7 +65,7 @@ public class CRLUtils {
      * it in order to verify that the signature is still valid.
      */
     public static CRL getCrlForCertificate(UrlClient http, ValidatorConfig config, Certificate certificate,
-            Date validationTime, CertDb tslManager) {
+            Date validationTime, CertDb certDb) {
 
         logger.debug(I.d() + "Chiamata la getCrlForCertificate ");
 
@@ -83,7 +85,7 @@ public class CRLUtils {
             crlBehave = CRL_BEHAVE_HTTPFIRST;
         }
 
-        CertChain trusted = tslManager.retrieveCertificateChain(certificate);
+        CertChain trusted = certDb.retrieveCertificateChain(certificate);
 
         return resolveValidCrl(http, config, certificate.getIssuerDN(), getCdpUrls(certificate), trusted, validationTime,
                 crlBehave);
@@ -158,7 +160,7 @@ public class CRLUtils {
             return null;
         }
 
-        // Test 04 - Controllo dell'associazione tra CDP dei certificati e IDP della CRL
+        // Controllo dell'associazione tra CDP dei certificati e IDP della CRL
         try {
             if (!Utils.retrieveCommonName(downloadedCrl.getIssuerDN()).equalsIgnoreCase(Utils.retrieveCommonName(issuerDN))) {
                 logger.warn(I.d() + "CRL non valida per il certificato");
@@ -203,7 +205,7 @@ public class CRLUtils {
             while (iterator.hasNext()) {
                 String oid = iterator.next();
 
-                if (oid.equalsIgnoreCase("2.5.29.28")) {
+                if (oid.equalsIgnoreCase(Extension.issuingDistributionPoint.getId())) {
                     // Extension ID-CE-IssuingDistributionPoint
                     byte[] value = crl.getInternalCRL().getExtensionValue(oid);
                     IssuingDistributionPoint idp = IssuingDistributionPoint.getInstance(X509ExtensionUtil.fromExtensionValue(value));
@@ -251,7 +253,6 @@ public class CRLUtils {
             sdf.setTimeZone(Constants.DEFAULT_TIMEZONE);
 
             Date now = new Date();
-            Date validAt = validationTime;
 
             Date thisUpdate = sdf.parse(downloaded.getThisUpdate("dd/MM/yyyy HH:mm:ss zzz"));
             Date nextUpdate = sdf.parse(downloaded.getNextUpdate("dd/MM/yyyy HH:mm:ss zzz"));
@@ -260,7 +261,7 @@ public class CRLUtils {
                 throw new CapiException("crl is not valid because thisUpdate is after current time", 31006);
             }
 
-            if (validAt.after(nextUpdate)) {
+            if (validationTime.after(nextUpdate)) {
                 throw new CapiException("crl is not valid because nextUpdate is prior to validation time", 31006);
             }
 
@@ -271,17 +272,14 @@ public class CRLUtils {
 
     }
 
-    static RevocationBean checkRevocation(CRL downloadedCrl, BigInteger serial, ValidationDate validationData) {
+    static RevocationBean checkRevocation(CRL downloadedCrl, BigInteger serial, ValidationDate validationDate) {
         RevocationBean revocationBean = new RevocationBean();
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
-            sdf.setTimeZone(Constants.DEFAULT_TIMEZONE);
-
-            if (validationData == null) {
-                validationData = new ValidationDate(new Date(), DateSource.SYSTEM);
+            if (validationDate == null) {
+                validationDate = new ValidationDate(new Date(), DateSource.SYSTEM);
             }
 
-            CrlBean crlBean = CRLUtils.buildCrlBean(downloadedCrl, validationData.getDate());
+            CrlBean crlBean = CRLUtils.buildCrlBean(downloadedCrl, validationDate.getDate());
             revocationBean.setCrlBean(crlBean);
             revocationBean.setCrlStatus(crlBean.getCrlStatusExplained());
 
@@ -291,7 +289,7 @@ public class CRLUtils {
                     String strRevocationDate = downloadedCrl.getRevocationDate(serial);
                     Date revocationDate = Util.parseDate(strRevocationDate, "yyyyMMddHHmmss");
 
-                    Date validationTime = validationData.getDate();
+                    Date validationTime = validationDate.getDate();
 
                     if (validationTime.compareTo(revocationDate) >= 0) {
 
@@ -337,34 +335,34 @@ public class CRLUtils {
         String reasonName;
 
         switch (reasonCode) {
-            case 0:
+            case CRLReason.unspecified:
                 reasonName = "Unspecified";
                 break;
-            case 1:
+            case CRLReason.keyCompromise:
                 reasonName = "KeyCompromise";
                 break;
-            case 2:
+            case CRLReason.cACompromise:
                 reasonName = "CACompromise";
                 break;
-            case 3:
+            case CRLReason.affiliationChanged:
                 reasonName = "AffiliationChanged";
                 break;
-            case 4:
+            case CRLReason.superseded:
                 reasonName = "Superseded";
                 break;
-            case 5:
+            case CRLReason.cessationOfOperation:
                 reasonName = "CessationOfOperation";
                 break;
-            case 6:
+            case CRLReason.certificateHold:
                 reasonName = "CertificateHold";
                 break;
-            case 8:
+            case CRLReason.removeFromCRL:
                 reasonName = "RemoveFromCRL";
                 break;
-            case 9:
+            case CRLReason.privilegeWithdrawn:
                 reasonName = "PrivilegeWithdrawn";
                 break;
-            case 10:
+            case CRLReason.aACompromise:
                 reasonName = "AACompromise";
                 break;
             default:
@@ -376,32 +374,32 @@ public class CRLUtils {
     }
 
     static CrlBean buildCrlBean(CRL crl, Date validationTime) throws CapiException {
-        CrlBean found = new CrlBean();
+        CrlBean crlBean = new CrlBean();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
         sdf.setTimeZone(Constants.DEFAULT_TIMEZONE);
         try {
-            found.setIssuerDN(crl.getIssuerDN());
-            found.setThisUpdate(crl.getThisUpdate("dd/MM/yyyy HH:mm:ss zzz"));
-            found.setNextUpdate(crl.getNextUpdate("dd/MM/yyyy HH:mm:ss zzz"));
-            found.setDownloadedUrl(crl.getDownloadedUrl());
+            crlBean.setIssuerDN(crl.getIssuerDN());
+            crlBean.setThisUpdate(crl.getThisUpdate("dd/MM/yyyy HH:mm:ss zzz"));
+            crlBean.setNextUpdate(crl.getNextUpdate("dd/MM/yyyy HH:mm:ss zzz"));
+            crlBean.setDownloadedUrl(crl.getDownloadedUrl());
             Date expireDate = crl.getExpiredCertsOnCRL();
             if (expireDate != null) {
-                found.setExpiredCertsOnCRL(sdf.format(expireDate));
+                crlBean.setExpiredCertsOnCRL(sdf.format(expireDate));
             }
-            X509CRL cr = crl.getInternalCRL();
-            if (cr != null) {
-                byte[] serialB = cr.getExtensionValue("2.5.29.20");
+            X509CRL x509Crl = crl.getInternalCRL();
+            if (x509Crl != null) {
+                byte[] serialB = x509Crl.getExtensionValue(Extension.cRLNumber.getId());
                 if (serialB != null) {
                     String serial = ((ASN1Integer) parseAsn1Object(((ASN1OctetString) parseAsn1Object(serialB)).getOctets())).getValue().toString(16);
-                    found.setSerial(serial);
+                    crlBean.setSerial(serial);
                 }
-                found.setVersion(String.valueOf(cr.getVersion()));
-                found.setSigAlgName(cr.getSigAlgName());
+                crlBean.setVersion(String.valueOf(x509Crl.getVersion()));
+                crlBean.setSigAlgName(x509Crl.getSigAlgName());
             }
 
             String idp = getIssuingDistributionPointName(crl);
             if (idp != null) {
-                found.setIssuingDistributionPointName(idp);
+                crlBean.setIssuingDistributionPointName(idp);
             }
 
             // Verifica date
@@ -416,23 +414,23 @@ public class CRLUtils {
                 // fails when the internal CRL is missing, leading to the UNKNOWN status
                 crl.getInternalCRL().getNextUpdate();
 
-                found.setCrlStatusExplained("VALID");
+                crlBean.setCrlStatusExplained("VALID");
                 if (now.before(thisUpdate)) {
-                    found.setCrlStatusExplained("NOT YET");
+                    crlBean.setCrlStatusExplained("NOT YET");
                     valid = false;
                 }
                 if (validationTime.after(nextUpdate)) {
-                    found.setCrlStatusExplained("EXPIRED");
+                    crlBean.setCrlStatusExplained("EXPIRED");
                     valid = false;
                 }
             } catch (Exception ex) {
-                found.setCrlStatusExplained("UNKNOWN");
+                crlBean.setCrlStatusExplained("UNKNOWN");
                 valid = false;
             }
 
-            found.setCrlValid(valid);
+            crlBean.setCrlValid(valid);
 
-            return found;
+            return crlBean;
 
         } catch (CapiException ex) {
             throw ex;
@@ -445,19 +443,11 @@ public class CRLUtils {
     private static ASN1Primitive parseAsn1Object(byte[] object) throws IOException {
         InputStream inStream = new ByteArrayInputStream(object);
         ASN1InputStream pis = new ASN1InputStream(inStream);
-        ASN1Primitive derObj = pis.readObject();
-        return derObj;
+        return pis.readObject();
     }
 
     private static CRL downloadCrl(UrlClient http, ValidatorConfig config, String[] urls, int crlBehave) {
         logger.debug(I.d() + "Chiamata la downloadCRL(urls[])");
-
-        boolean proxyEnabled = false;
-
-        String crlProxyUrl = config.getElement("sogei.proxy", "");
-        if (!crlProxyUrl.isEmpty()) {
-            proxyEnabled = true;
-        }
 
         if (urls != null) {
             urls = applyCrlProxy(config, urls.clone());

@@ -40,12 +40,12 @@ public class StepX509CertificateHasLegalValidity extends CertificateValidationSt
 	// suppresses any message, a substep error gives EC0001, otherwise the worst substep level is
 	// reported.
 	@Override
-	protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> subSteps, ValidationContextParameters vcp) {
+	protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> subStepMessages, ValidationContextParameters vcp) {
 
 		if (vcp != null) {
 			if (vcp.getSignerCertificate() != null) {
 				MessageLevel signerCertMaxLevel = StepsUtils.retrieveWorstLevel(vcp.getSignerCertificate().getMessages());
-				MessageLevel substepMaxLevel =  StepsUtils.retrieveWorstLevel(subSteps);
+				MessageLevel substepMaxLevel =  StepsUtils.retrieveWorstLevel(subStepMessages);
 				if (signerCertMaxLevel == MessageLevel.ERROR) {
 					return null; //non aggiungo messaggi; l'errore è già stato notificato
 				}

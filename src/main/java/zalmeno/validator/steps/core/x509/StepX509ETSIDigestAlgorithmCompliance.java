@@ -41,18 +41,18 @@ public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubSt
 				// ERROR, forbidden is an ERROR, merely not recommended is only INFO, and
 				// recommended gives nothing.
 				ASN1ObjectIdentifier digestOID = new DefaultDigestAlgorithmIdentifierFinder().find(new AlgorithmIdentifier(sigOID)).getAlgorithm();
-				String sSigOID= new DefaultAlgorithmNameFinder().getAlgorithmName(digestOID != null ? digestOID : sigOID);
-				DigestAlgorithm digestAlgorithm = DigestAlgorithm.valueFromJavaName(sSigOID);
+				String digestName= new DefaultAlgorithmNameFinder().getAlgorithmName(digestOID != null ? digestOID : sigOID);
+				DigestAlgorithm digestAlgorithm = DigestAlgorithm.valueFromJavaName(digestName);
 				
 				
 				
 				if(digestAlgorithm==null){
-					return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EC0025_DIGEST_ALGORITHM_NOT_SUPPORTED, sSigOID);
+					return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EC0025_DIGEST_ALGORITHM_NOT_SUPPORTED, digestName);
 				} else {
 					if(digestAlgorithm.isForbidden()){
-						return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EC0026_DIGEST_ALGORITHM_FORBIDDEN, sSigOID);
+						return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EC0026_DIGEST_ALGORITHM_FORBIDDEN, digestName);
 					} else if(!digestAlgorithm.isRecommended()){
-						return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IC0021_ETSI_DIGEST_ALGORITHM_NOT_RECOMMENDED, sSigOID);
+						return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IC0021_ETSI_DIGEST_ALGORITHM_NOT_RECOMMENDED, digestName);
 					}
 				}
 			}

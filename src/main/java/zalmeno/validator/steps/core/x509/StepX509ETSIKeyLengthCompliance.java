@@ -38,8 +38,8 @@ public class StepX509ETSIKeyLengthCompliance extends SingleValidationSubStepImpl
 					else //in tutti gli altri casi 2048
 						requiredKeySize=2048;
 					
-					int keyLenght = vcp.getSignerCertificate().getCert().getKeyLength();
-					if(keyLenght < requiredKeySize){
+					int keyLength = vcp.getSignerCertificate().getCert().getKeyLength();
+					if(keyLength < requiredKeySize){
 						return new ValidatorMessage(vcp.getConfig().getMessageFactory(), MessageLevel.INFO, ValidatorMessageEnum.IC0023_ETSI_KEY_LENGTH_NOT_RECOMMENDED);
 					}
 				}

@@ -36,7 +36,7 @@ public class StepX509ValidateCertificateChain extends MultipleValidationSubStepI
 		CertChain chain;
 		ValidatedCertificate signerCertificate;
 		boolean isTimeStampCert, matchProfile, isCertTrusted, isValidAuthority;
-		ChainEntry firstEntry;
+		ChainEntry issuerEntry;
 		String[] args;
 
 		messages = new LinkedList<ValidatorMessage>();
@@ -63,15 +63,15 @@ public class StepX509ValidateCertificateChain extends MultipleValidationSubStepI
 		if (chain.getStartEntry().getParent() == null) {
 			isValidAuthority = false;
 		} else {
-			firstEntry = chain.getStartEntry().getParent();
+			issuerEntry = chain.getStartEntry().getParent();
 
-			Certificate c = firstEntry.getCert();
+			Certificate issuerCert = issuerEntry.getCert();
 
 			// The issuer is validated on a chain starting at itself, using the given validation
 			// date rather than the calculated one, and the result is stored as the issuer.
-			c.setValidatedChain(new CertChain(firstEntry));
+			issuerCert.setValidatedChain(new CertChain(issuerEntry));
 
-			ValidatedCertificate issuer = vcp.getValidator().validate(c, vcp.getProfile(),
+			ValidatedCertificate issuer = vcp.getValidator().validate(issuerCert, vcp.getProfile(),
 					vcp.getValidationDate());
 
 			signerCertificate.setIssuer(issuer);
@@ -85,17 +85,17 @@ public class StepX509ValidateCertificateChain extends MultipleValidationSubStepI
 		// Il certificato è trusted?
 		isCertTrusted = false;
 
-		List<ServiceDbItem> itemServicedb = chain.getStartEntry().getCertDbItem();
+		List<ServiceDbItem> serviceItems = chain.getStartEntry().getCertDbItem();
 		TSLServiceTypeIdentifiers serviceType;
 
 		// Only the first service item decides: CaIssuer is trusted when its signature is valid,
 		// SignerCertificate is untrusted, and any other type is trusted. With no items
 		// isSignerCert stays true.
 		boolean isSignerCert = true;
-		if (!itemServicedb.isEmpty()) {
-			serviceType = itemServicedb.get(0).getServiceType();
+		if (!serviceItems.isEmpty()) {
+			serviceType = serviceItems.get(0).getServiceType();
 			if (serviceType.equals(TSLServiceTypeIdentifiers.CaIssuer)) {
-				isCertTrusted = itemServicedb.get(0).isValidSignature();
+				isCertTrusted = serviceItems.get(0).isValidSignature();
 			} else {
 				isSignerCert = serviceType.equals(TSLServiceTypeIdentifiers.SignerCertificate);
 				isCertTrusted = !isSignerCert;
