@@ -75,13 +75,13 @@ public class CertChain implements Iterable<ChainEntry>
 			if(!isEntryTrusted(entry, date))
 			 return false;
 
-			if(isEntrysigned(entry))
+			if(isEntrySigned(entry))
 				return true;
 		}
 		return false;
 	}
 
-	private boolean isEntrysigned(ChainEntry entry)
+	private boolean isEntrySigned(ChainEntry entry)
 	{
 		List<ServiceDbItem> certDbItem = entry.getCertDbItem();
 		if(certDbItem.isEmpty())
@@ -114,11 +114,11 @@ public class CertChain implements Iterable<ChainEntry>
 			return false;
 		for(ServiceDbItem dbItem : certDbItem)
 		{
-			TSLServiceTypeIdentifiers identifiers = dbItem.getServiceType();
-			if(identifiers.equals(TSLServiceTypeIdentifiers.SignerCertificate))
+			TSLServiceTypeIdentifiers serviceType = dbItem.getServiceType();
+			if(serviceType.equals(TSLServiceTypeIdentifiers.SignerCertificate))
 				return false;
 
-			if(identifiers.equals(TSLServiceTypeIdentifiers.CaIssuer))
+			if(serviceType.equals(TSLServiceTypeIdentifiers.CaIssuer))
 			{
 				if(!dbItem.isValidSignature())
 					return false;
@@ -134,8 +134,8 @@ public class CertChain implements Iterable<ChainEntry>
 			return false;
 		for(ServiceDbItem dbItem : certDbItem)
 		{
-			TSLServiceTypeIdentifiers identifiers = dbItem.getServiceType();
-			if(identifiers.equals(TSLServiceTypeIdentifiers.CaIssuer))
+			TSLServiceTypeIdentifiers serviceType = dbItem.getServiceType();
+			if(serviceType.equals(TSLServiceTypeIdentifiers.CaIssuer))
 			{
 				if(dbItem.isValidSignature())
 					return true;

@@ -36,9 +36,9 @@ public abstract class CertDb implements Closeable
 	{
 		throwExceptionIfClosed();
 
-		TSLServiceTypeIdentifiers identifiers = retrieveServiceTypeIdentifier(certificate);
+		TSLServiceTypeIdentifiers serviceType = retrieveServiceTypeIdentifier(certificate);
 
-		ChainEntry entry = retrieveChainEntry(certificate, identifiers);
+		ChainEntry entry = retrieveChainEntry(certificate, serviceType);
 
 		if(isFinalEntity(certificate))
 			return entry;
@@ -66,7 +66,7 @@ public abstract class CertDb implements Closeable
 		return TSLServiceTypeIdentifiers.SignerCertificate;
 	}
 
-	private ChainEntry retrieveChainEntry(final Certificate certificate, TSLServiceTypeIdentifiers identifiers)
+	private ChainEntry retrieveChainEntry(final Certificate certificate, TSLServiceTypeIdentifiers serviceType)
 	{
 		String serviceID = null;
 		List<ServiceDbItem> certDbItems = null;
@@ -92,8 +92,7 @@ public abstract class CertDb implements Closeable
 
 		if((certDbItems==null || certDbItems.isEmpty()))
 		{
-			X509ServiceDbItem valItem = new X509ServiceDbItem(certificate, identifiers);
-			return new ChainEntry(Collections.singletonList((ServiceDbItem) valItem));
+			return new ChainEntry(Collections.singletonList(new X509ServiceDbItem(certificate, serviceType)));
 		}
 		else
 		{
@@ -205,7 +204,7 @@ public abstract class CertDb implements Closeable
 
 	public abstract List<ServiceDbItem> queryServiceItems(CertDbItemFilter filter);
 
-	public abstract List<ServiceDbItem> queryServiceItems(Certificate serialNumber);
+	public abstract List<ServiceDbItem> queryServiceItems(Certificate certificate);
 
 	public abstract List<AtrDbItem> getAtrWhiteList();
 
@@ -225,7 +224,7 @@ public abstract class CertDb implements Closeable
 
 	public abstract AtrDbItem getBlackListAtrItem(String atr);
 
-	public abstract void replaceAtrBlacklist(List<String> convertBlackListString) throws CapiException;
+	public abstract void replaceAtrBlacklist(List<String> list) throws CapiException;
 
 	public abstract void removeAtrBlacklist(String entry) throws CapiException;
 

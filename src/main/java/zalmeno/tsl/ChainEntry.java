@@ -38,19 +38,19 @@ public class ChainEntry
 		}
 		else
 		{
-			boolean validSignatrure = false;
+			boolean validSignature = false;
 			for(ServiceDbItem item : certDbItems)
 			{
 				if(item.isValidSignature())
 				{
-					validSignatrure = true;
+					validSignature = true;
 					break;
 				}
 			}
 
 			if(parent == null || parent.isCorruptedSignature())
 			{
-				if(validSignatrure)
+				if(validSignature)
 					return false;
 				else
 					return true;
@@ -64,7 +64,7 @@ public class ChainEntry
 				}
 				catch (Exception e)
 				{
-					corruptedSignature = !validSignatrure;
+					corruptedSignature = !validSignature;
 					if(corruptedSignature == false)
 						parent = null;
 				}				

@@ -126,9 +126,9 @@ public class SqlLiteCertDb extends CertDb
 	}
 
 	@Override
-	public List<ServiceDbItem> queryServiceItems(Certificate serialNumber)
+	public List<ServiceDbItem> queryServiceItems(Certificate certificate)
 	{
-		return queryItems("history_of IS NULL AND serial = ? AND cert = ? ORDER BY id", serial(serialNumber), encoded(serialNumber));
+		return queryItems("history_of IS NULL AND serial = ? AND cert = ? ORDER BY id", serial(certificate), encoded(certificate));
 	}
 
 	@Override
@@ -237,9 +237,9 @@ public class SqlLiteCertDb extends CertDb
 	}
 
 	@Override
-	public void replaceAtrBlacklist(List<String> convertBlackListString) throws CapiException
+	public void replaceAtrBlacklist(List<String> list) throws CapiException
 	{
-		replaceAtrList(BLACK_LIST, convertBlackListString);
+		replaceAtrList(BLACK_LIST, list);
 	}
 
 	@Override

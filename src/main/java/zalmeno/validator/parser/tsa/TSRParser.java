@@ -60,11 +60,11 @@ public class TSRParser extends SignatureParser {
                 handler = (( EventHandlerSelectorWithMatcher ) selector).selectHandler(new FileSignatureMatcher() {
 
                     @Override
-                    public final boolean match(InputHandler pdfHandler) {
+                    public final boolean match(InputHandler candidate) {
                         try {
                             // A read error on a candidate counts as no match, so one unreadable
                             // file does not stop the search.
-                            return timeStampToken.compare(pdfHandler.getInputAsNewStream());
+                            return timeStampToken.compare(candidate.getInputAsNewStream());
                         } catch (Throwable th) {
                             logger.error(th.getMessage(), th);
                             return false;

@@ -9,6 +9,7 @@ import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.slf4j.Logger;
 
 /**
@@ -26,7 +27,7 @@ public class TSRParserBuilder extends SignatureParserBuilder {
             // findParser try the next builder.
             // A PEM or Base64 response keeps its decoding filter for the parser.
             String oid = DerParserUtils.retrieveDerID(input, false);
-            if (oid != null && oid.equals("1.2.840.113549.1.9.16.1.4"))
+            if (oid != null && oid.equals(PKCSObjectIdentifiers.id_ct_TSTInfo.getId()))
                 return new TSRParser(this);
         } catch (CapiException ex) {
             logger.error(ex.getMessage(),ex);

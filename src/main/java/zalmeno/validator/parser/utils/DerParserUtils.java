@@ -83,12 +83,12 @@ public class DerParserUtils {
 
             ASN1StreamParser asp = new ASN1StreamParser(input.getInputAsNewStream());
 
-            ASN1SequenceParser pcks7Sequence = (ASN1SequenceParser) asp.readObject();
-            ASN1Encodable format = pcks7Sequence.readObject();
+            ASN1SequenceParser pkcs7Sequence = (ASN1SequenceParser) asp.readObject();
+            ASN1Encodable format = pkcs7Sequence.readObject();
 
             if(format.toASN1Primitive() instanceof ASN1Sequence){
-                pcks7Sequence = ((ASN1Sequence) pcks7Sequence.readObject().toASN1Primitive()).parser();
-                format = pcks7Sequence.readObject();
+                pkcs7Sequence = ((ASN1Sequence) pkcs7Sequence.readObject().toASN1Primitive()).parser();
+                format = pkcs7Sequence.readObject();
             }
 
             if (format == null || !(format instanceof ASN1ObjectIdentifier)) {
@@ -98,7 +98,7 @@ public class DerParserUtils {
             ASN1ObjectIdentifier ident = (ASN1ObjectIdentifier)format;
 
             if(ident.getId().equals(PKCSObjectIdentifiers.signedData.getId())) {
-                ASN1Encodable encoded = pcks7Sequence.readObject();
+                ASN1Encodable encoded = pkcs7Sequence.readObject();
                 if((encoded instanceof ASN1TaggedObject))
                 {
                     ASN1TaggedObject tagged = (ASN1TaggedObject) encoded;
@@ -121,8 +121,8 @@ public class DerParserUtils {
                 }
                 else if(encoded instanceof BERTaggedObjectParser) {
                     ASN1SequenceParser seq = ( ASN1SequenceParser ) (( BERTaggedObjectParser ) encoded).getObjectParser(0, true);
-                    if(containsOid(seq, "1.2.840.113549.1.9.16.1.4")) {
-                        return "1.2.840.113549.1.9.16.1.4";
+                    if(containsOid(seq, PKCSObjectIdentifiers.id_ct_TSTInfo.getId())) {
+                        return PKCSObjectIdentifiers.id_ct_TSTInfo.getId();
                     }
                 }
                 return ident.getId();
@@ -153,8 +153,7 @@ public class DerParserUtils {
                     }
                 } else {
                     if (enc instanceof DERSequenceParser) {
-                        boolean contains = containsOid((( ASN1Sequence ) enc.toASN1Primitive()).parser(), oidId);
-                        if (contains)
+                        if (containsOid((( ASN1Sequence ) enc.toASN1Primitive()).parser(), oidId))
                             return true;
                     }
                 }
@@ -171,28 +170,28 @@ public class DerParserUtils {
      * the serial number and at least one directoryName issuer must match too. Mismatches throw
      * code 30003; other failures are wrapped with code 3010.
      */
-    public static void validateESSCertID(ESSCertID essCerID, X509Certificate cert) throws CapiException {
+    public static void validateESSCertID(ESSCertID essCertID, X509Certificate cert) throws CapiException {
 
         try {
             // Hash
             byte[] hash = MessageDigest.getInstance("SHA-1", ProvUtils.bcProvider)
                     .digest(cert.getEncoded());
-            if (!MessageDigest.isEqual(essCerID.getCertHash(), hash)) {
+            if (!MessageDigest.isEqual(essCertID.getCertHash(), hash)) {
                 throw new CapiException(
                         "ESSCertIDv1 certificate hash does not match certID hash",
                         30003);
             }
 
             // Issuer
-            if (essCerID.getIssuerSerial() != null) {
-                if (!essCerID.getIssuerSerial().getSerial().getValue()
+            if (essCertID.getIssuerSerial() != null) {
+                if (!essCertID.getIssuerSerial().getSerial().getValue()
                         .equals(cert.getSerialNumber())){
                     throw new CapiException(
                             "ESSCertIDv1 certificate serial number does not match certID serial number",
                             30003);
                 }
 
-                GeneralName[] names = essCerID.getIssuerSerial().getIssuer()
+                GeneralName[] names = essCertID.getIssuerSerial().getIssuer()
                         .getNames();
                 X500Name issuerName = X500Name.getInstance(ASN1Primitive
                         .fromByteArray(cert.getIssuerX500Principal()
@@ -231,29 +230,29 @@ public class DerParserUtils {
      * Same checks as the ESSCertID variant, except that the digest algorithm comes from the
      * certID's hashAlgorithm OID.
      */
-    public static void validateESSCertID(ESSCertIDv2 essCerID, X509Certificate cert) throws CapiException {
+    public static void validateESSCertID(ESSCertIDv2 essCertID, X509Certificate cert) throws CapiException {
 
         try {
             // Hash
             byte[] hash = MessageDigest.getInstance(
-                    essCerID.getHashAlgorithm().getAlgorithm().getId(),
+                    essCertID.getHashAlgorithm().getAlgorithm().getId(),
                     ProvUtils.bcProvider).digest(cert.getEncoded());
-            if (!MessageDigest.isEqual(essCerID.getCertHash(), hash)) {
+            if (!MessageDigest.isEqual(essCertID.getCertHash(), hash)) {
                 throw new CapiException(
                         "ESSCertIDv2 certificate hash does not match certID hash",
                         30003);
             }
 
             // Issuer
-            if (essCerID.getIssuerSerial() != null) {
-                if (!essCerID.getIssuerSerial().getSerial().getValue()
+            if (essCertID.getIssuerSerial() != null) {
+                if (!essCertID.getIssuerSerial().getSerial().getValue()
                         .equals(cert.getSerialNumber())){
                     throw new CapiException(
                             "ESSCertIDv2 certificate serial number does not match certID serial number",
                             30003);
                 }
 
-                GeneralName[] names = essCerID.getIssuerSerial().getIssuer()
+                GeneralName[] names = essCertID.getIssuerSerial().getIssuer()
                         .getNames();
                 X500Name issuerName = X500Name.getInstance(ASN1Primitive
                         .fromByteArray(cert.getIssuerX500Principal()

@@ -31,19 +31,19 @@ public class M7MParserUtils {
             if (!bodyparts.isComplete())
                 return false;
 
-            int count = -1, countts = -1;
+            int lastContentPart = -1, lastTimestampPart = -1;
             for (int i = 0; i < bodyparts.getCount(); i++) {
                 if (bodyparts.getBodyPart(i).getContentType()
                         .startsWith("time-stamp response"))
-                    countts = i;
+                    lastTimestampPart = i;
                 else if (bodyparts.getBodyPart(i).getContentType()
                         .startsWith("application/timestamp"))
-                    countts = i;
+                    lastTimestampPart = i;
                 else
-                    count = i;
+                    lastContentPart = i;
             }
 
-            if (count == -1 && countts == -1)
+            if (lastContentPart == -1 && lastTimestampPart == -1)
                 return false;
         } catch (Throwable e) {
             return false;

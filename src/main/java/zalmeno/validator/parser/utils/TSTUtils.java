@@ -18,7 +18,6 @@ import it.sellatec.vol.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 
@@ -72,8 +71,7 @@ public class TSTUtils {
 				// The SHA-256 digest of the DER certificate is the id shared by the signature's
 				// reference and the certificate added to the document.
 				byte[] encoded = token.getTSACert().getDerEncoded();
-				InputStream is = new ByteArrayInputStream(encoded);
-				String certId = Utils.calculateDigest(is, Constants.SHA256);
+				String certId = Utils.calculateDigest(new ByteArrayInputStream(encoded), Constants.SHA256);
 				signatureInformation.setRefsCertId(certId);
 				RefCertificate refCertificate = new RefCertificate();
 				refCertificate.setId(certId);
