@@ -23,12 +23,12 @@ import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.OCSPException;
@@ -125,15 +125,15 @@ public class LTResourceResolver {
 						//something went wrong, retrying
 						validResult = false;
 						
-						String error1 = String.format("OCSP response date (%s) produced before than time stamp (%s)",
+						String dateError = String.format("OCSP response date (%s) produced before than time stamp (%s)",
 								timeFmt.format(ocspResponseProductionDate),
 								timeFmt.format(minimumOcspResponseProductionDate)
 								);
 						
 						logger.debug("trial " + (i+1) + ": " + 
-									 error1);
+									 dateError);
 						
-						error = error + error1;
+						error = error + dateError;
 					}
 				}
 				
@@ -230,16 +230,13 @@ public class LTResourceResolver {
             if (aia == null)
                 return null;
 
-        	ASN1Primitive ocspCrlDerObject;
-        	ocspCrlDerObject = X509ExtensionUtil.fromExtensionValue(aia); 
-
         	AuthorityInformationAccess auth = AuthorityInformationAccess
-                    .getInstance((ASN1Sequence) ocspCrlDerObject);
+                    .getInstance((ASN1Sequence) X509ExtensionUtil.fromExtensionValue(aia));
 
         	for (AccessDescription accessDescription : auth.getAccessDescriptions()) {
                 if (accessDescription.getAccessMethod().equals(AccessDescription.id_ad_ocsp)) {
                     return ((DERTaggedObject) accessDescription.getAccessLocation().toASN1Primitive())
-                            .getObjectParser(6, true).toASN1Primitive().toString();
+                            .getObjectParser(GeneralName.uniformResourceIdentifier, true).toASN1Primitive().toString();
             }
             }
         } catch (Exception e) {

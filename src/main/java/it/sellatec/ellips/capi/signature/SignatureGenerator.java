@@ -67,9 +67,7 @@ public abstract class SignatureGenerator<T extends SignatureOptions> extends Bas
 	protected final X509Certificate retrieveCert(T params) throws CapiException {
 		X509Certificate signerCert = null;
 		try {
-			java.security.cert.Certificate cert = params.getKeyStore().getCertificate(params.getAlias());
-
-			signerCert = (X509Certificate) cert;
+			signerCert = (X509Certificate) params.getKeyStore().getCertificate(params.getAlias());
 
 		} catch (KeyStoreException e) {
 			logger.error(e.getMessage(), e);

@@ -231,10 +231,10 @@ public class SignedXMLEnvelope
         		this.uriDereferencer = uriDereferencer;
         	 }
          }
-         catch (Exception ex3)
+         catch (Exception ex)
          {
             if(logger.isDebugEnabled())
-                logger.debug(ex3.getMessage(), ex3);
+                logger.debug(ex.getMessage(), ex);
             
             throw new CapiException("Envelope format unknown or not implemented", 50023);
          }
@@ -481,7 +481,7 @@ public class SignedXMLEnvelope
 
       for(int i=0; i<nl.getLength();i++)
       {
-        dumpNode((Node) nl.item(i));
+        dumpNode(nl.item(i));
       }
     }
 
@@ -495,14 +495,8 @@ public class SignedXMLEnvelope
     // Extract xml-stylesheet element
       if(pi.getTarget().startsWith("xml-stylesheet"))
       {
-         Node node = pi.getParentNode();
-         if(node!=null)
-         {
-             short type = node.getNodeType();
-         }
-
-         int ml = pi.getData().indexOf("href=");
-         if (ml<0)
+         int pos = pi.getData().indexOf("href=");
+         if (pos<0)
          {
              if(logger.isDebugEnabled())
                  print("[dumpProcesssInstruction] error parsing stylesheet href");
@@ -511,29 +505,29 @@ public class SignedXMLEnvelope
 
          // Example: for the data "type=\"text/xsl\" href=\"a.xsl\"" the text after "href=" is
          // "\"a.xsl\"", the quotes sit at 0 and 6, and the href is "a.xsl".
-         String uri = pi.getData().substring(ml + 5);
+         String uri = pi.getData().substring(pos + 5);
 
-        ml = uri.indexOf("\"");
+        pos = uri.indexOf("\"");
 
-        if (ml<0)
+        if (pos<0)
         {
             if(logger.isDebugEnabled())
                print("[dumpProcesssInstruction] error parsing stylesheet href");
             return;
         }
 
-        int mlx = uri.indexOf("\"",ml+1);
+        int closingQuote = uri.indexOf("\"",pos+1);
 
         // An empty value "" is rejected, because its closing quote directly follows the opening
         // one. Only double quotes are recognised.
-        if (mlx<=(ml+1))
+        if (closingQuote<=(pos+1))
         {
            if(logger.isDebugEnabled())
               print("[dumpProcesssInstruction] error parsing stylesheet href");
            return;
         }
 
-        stylesheetHref=uri.substring(ml+1,mlx);
+        stylesheetHref=uri.substring(pos+1,closingQuote);
 
         if(logger.isDebugEnabled())
            print("[dumpProcesssInstruction] stylesheet href setted to: "+stylesheetHref);
@@ -541,7 +535,7 @@ public class SignedXMLEnvelope
    }
 
    //Constructor for CounterSignature
-   SignedXMLEnvelope(Document cleanDocument, int signerToBeCSigned, Element theSignature, NodeList allSignatures)
+   SignedXMLEnvelope(Document cleanDocument, int signerToBeCSigned, Element theSignature, NodeList existingCounterSignatures)
    throws CapiException
    {
       DOMValidateContext vctx;
@@ -569,7 +563,7 @@ public class SignedXMLEnvelope
 
     mode=-1;
 
-    signatureNodes=allSignatures;
+    signatureNodes=existingCounterSignatures;
 
       if(logger.isDebugEnabled())
          print("done init..");
@@ -579,7 +573,7 @@ public class SignedXMLEnvelope
       // open Signature Stream
       if ((signatureNodes!=null)&&(signatureNodes.getLength()>0))
       {
-         // allSignatures holds the existing countersignatures of the target signer. Signer indexes
+         // existingCounterSignatures holds the existing countersignatures of the target signer. Signer indexes
          // inside this object refer to them, and a null or empty list skips parsing.
          try
          {
@@ -965,11 +959,11 @@ public class SignedXMLEnvelope
     	  Certificate signerCert = new Certificate(signerCertificates[signerIndex].getBytes());
     	  byte[] certBytes = null;
           byte[] digestValue = null;
-          DigestAlgorithm digestAsPrivateClass = null;
+          DigestAlgorithm certDigestAlgorithm = null;
           MessageDigest digest = null;
           byte[] digestedValue=null;
-          X500Name issuerCert=null;
-          X500Name serialIssuerObj=null;
+          X500Name issuerName=null;
+          X500Name serialIssuerName=null;
 
 	      // check SigningCert tag
     	  // if exists verify signing certificate hash with calculated certificate hash
@@ -979,15 +973,15 @@ public class SignedXMLEnvelope
           // reaches the caller as the same "Unknown Digest Method" exception with code 50010.
           try {
           // create internal DigestAlgs and calcule digest value
-          digestAsPrivateClass = DigestAlgorithm.valueFromXadesId(certDigestAlgs[signerIndex]);
+          certDigestAlgorithm = DigestAlgorithm.valueFromXadesId(certDigestAlgs[signerIndex]);
 
-          if(digestAsPrivateClass == null)
+          if(certDigestAlgorithm == null)
               throw new CapiException("Unknown Digest Method for Signing Certificate", 50010);
 
           // The XAdES digest URI is mapped to a JCA algorithm name. The digest is taken over the
           // DER encoding of the signer certificate and compared byte for byte with the
           // Base64-decoded DigestValue.
-          digest = MessageDigest.getInstance(digestAsPrivateClass.getId(), ProvUtils.bcProvider);
+          digest = MessageDigest.getInstance(certDigestAlgorithm.getId(), ProvUtils.bcProvider);
           certBytes = signerCert.getInternalCert().getEncoded();
           digestedValue=digest.digest(certBytes);
           digestValue = Base64.decode(certDigestValues[signerIndex]);
@@ -1004,12 +998,12 @@ public class SignedXMLEnvelope
               throw new CapiException("Missing Signing Certificate Issuer Serial inside SignedProperties", 50010);
       try
       {
-          issuerCert = signerCert.getX500IssuerName();
+          issuerName = signerCert.getX500IssuerName();
           // The issuer text from X509IssuerName is parsed with RFC4519InternalStyle and compared
           // to the certificate issuer as X500Name values, not as strings. A parse error ends up as
           // the same mismatch exception.
-          serialIssuerObj = new X500Name(RFC4519InternalStyle.INSTANCE, issuerSerials[signerIndex]);
-          if(issuerCert == null || !issuerCert.equals(serialIssuerObj))
+          serialIssuerName = new X500Name(RFC4519InternalStyle.INSTANCE, issuerSerials[signerIndex]);
+          if(issuerName == null || !issuerName.equals(serialIssuerName))
               throw new CapiException("Wrong Signing Certificate Issuer Name inside SignedProperties", 50010);
       }
       catch(Exception ex)
@@ -1021,7 +1015,7 @@ public class SignedXMLEnvelope
         Certificate signerCert = new Certificate(signerCertificates[signerIndex].getBytes());
         byte[] certBytes = null;
         byte[] digestValue = null;
-        DigestAlgorithm digestAsPrivateClass = null;
+        DigestAlgorithm certDigestAlgorithm = null;
         MessageDigest digest = null;
         byte[] digestedValue = null;
 
@@ -1031,12 +1025,12 @@ public class SignedXMLEnvelope
             throw new CapiException("Missing Signing Certificate Digest inside SignedProperties", 50010);
         try {
             // create internal DigestAlgs and calcule digest value
-            digestAsPrivateClass = DigestAlgorithm.valueFromXadesId(certDigestAlgs[signerIndex]);
+            certDigestAlgorithm = DigestAlgorithm.valueFromXadesId(certDigestAlgs[signerIndex]);
 
-            if(digestAsPrivateClass == null)
+            if(certDigestAlgorithm == null)
                 throw new CapiException("Unknown Digest Method for Signing Certificate", 50010);
 
-            digest = MessageDigest.getInstance(digestAsPrivateClass.getId(), ProvUtils.bcProvider);
+            digest = MessageDigest.getInstance(certDigestAlgorithm.getId(), ProvUtils.bcProvider);
             certBytes = signerCert.getInternalCert().getEncoded();
             digestedValue=digest.digest(certBytes);
             digestValue = Base64.decode(certDigestValues[signerIndex]);
@@ -1520,8 +1514,7 @@ public class SignedXMLEnvelope
             if(node!=null)
             {
                 sigList.add(node);
-                ItemList counterSignatures_i=new ItemList(sigList);
-                counterSignatures[signerIndex]=counterSignatures_i;
+                counterSignatures[signerIndex]=new ItemList(sigList);
             }
             else throw new CapiException("CounterSignature resynch error", 50025);
         }
@@ -1727,7 +1720,7 @@ public class SignedXMLEnvelope
 
          // Create a key selector that uses a key inside the signature
          // (no DOM Parse here)
-         List al = null;
+         List handlers = null;
          DOMValidateContext refCtx;
          XMLSignature refSig;
          
@@ -1735,9 +1728,9 @@ public class SignedXMLEnvelope
          if((handlerSelector instanceof EventHandlerMultiSelector)) {
         	 // Every handler of a multi-selector is added to the shared dereferencer again before
         	 // each signer.
-        	 al = ((EventHandlerMultiSelector)handlerSelector).selectAllHandler();
-        	 if(al != null && !al.isEmpty()) {
-        		 Iterator<InputHandler> it = al.iterator();
+        	 handlers = ((EventHandlerMultiSelector)handlerSelector).selectAllHandler();
+        	 if(handlers != null && !handlers.isEmpty()) {
+        		 Iterator<InputHandler> it = handlers.iterator();
     	         while(it.hasNext()) {
     	        	 InputHandler inputHandler = it.next();
     	         	 uriDereferencer.addDocument(inputHandler);
@@ -1826,7 +1819,7 @@ public class SignedXMLEnvelope
          boolean result=false;
     	 X509Certificate x509Certificate = null;
     	 List<X509Certificate> x509List = new ArrayList<>();
-	     boolean crypt=false;
+	     boolean noValidationKey=false;
 	     
 	     // check signedinfo and keyinfo not null
 	     if((refSig.getSignedInfo() == null))
@@ -1841,40 +1834,40 @@ public class SignedXMLEnvelope
 		  // Get Signature Method URI
 		  sI=refSig.getSignedInfo();
 		  sm=sI.getSignatureMethod();
-		  String qualifiedUri=null;
-		  if(sm!=null) qualifiedUri=sm.getAlgorithm();
+		  String signatureMethodUri=null;
+		  if(sm!=null) signatureMethodUri=sm.getAlgorithm();
 		  else throw new CapiException("SignatureMethodURI not found", 50025);
 	
 	     // set Digest Algorithm
-	      String da = null;
+	      String digestAlg = null;
 	     // Log SignatureMethodURI
 	         if(logger.isDebugEnabled())
-	             print("[getDigestAlg] SignatureMethodURI() "+qualifiedUri);
+	             print("[getDigestAlg] SignatureMethodURI() "+signatureMethodUri);
 	         
-	      int idx = qualifiedUri.lastIndexOf("-");
-	      if ((idx!=-1)&&(idx<(qualifiedUri.length()-1)))
+	      int idx = signatureMethodUri.lastIndexOf("-");
+	      if ((idx!=-1)&&(idx<(signatureMethodUri.length()-1)))
 	      {
 	         if(logger.isDebugEnabled())
-	            print("[getDigestAlg] Digest: "+qualifiedUri.substring(idx+1).toUpperCase());
+	            print("[getDigestAlg] Digest: "+signatureMethodUri.substring(idx+1).toUpperCase());
 
-	         da=qualifiedUri.substring(idx+1).toUpperCase();
+	         digestAlg=signatureMethodUri.substring(idx+1).toUpperCase();
 	      }
 
-	      digestAlgs[j]=da;
+	      digestAlgs[j]=digestAlg;
 
 	     // set Encryption And Digest Algorithm
 	     String alg = null;
 	     // Log SignatureMethodURI
 	         if(logger.isDebugEnabled())
-	             print("[getEncryptionAndDigestAlg] SignatureMethodURI() "+qualifiedUri);
+	             print("[getEncryptionAndDigestAlg] SignatureMethodURI() "+signatureMethodUri);
 
-	      idx = qualifiedUri.lastIndexOf("#");
-	      if ((idx!=-1)&&(idx<(qualifiedUri.length()-1)))
+	      idx = signatureMethodUri.lastIndexOf("#");
+	      if ((idx!=-1)&&(idx<(signatureMethodUri.length()-1)))
 	      {
 	         if(logger.isDebugEnabled())
-	            print("[getEncryptionAndDigestAlg] Encryption-Digest: "+qualifiedUri.substring(idx+1).toUpperCase());
+	            print("[getEncryptionAndDigestAlg] Encryption-Digest: "+signatureMethodUri.substring(idx+1).toUpperCase());
 
-	         alg=qualifiedUri.substring(idx+1).toUpperCase();
+	         alg=signatureMethodUri.substring(idx+1).toUpperCase();
 	      }
 
 	      encDigestAlgs[j]=alg;
@@ -1907,7 +1900,7 @@ public class SignedXMLEnvelope
                     // No validation key was found. The signer still counts as parsed, with result
                     // false, but the certificate fields for this index stay null and the
                     // references are still checked.
-                    crypt=true;
+                    noValidationKey=true;
                 }
                 else {
                 	// Any other validation error aborts the whole constructor, and the data
@@ -1917,7 +1910,7 @@ public class SignedXMLEnvelope
                 
          }
          
-        if(!crypt) {
+        if(!noValidationKey) {
         // get encoded original certificate
         	try {
         		// x509Certificate comes from the key selector result, which is only set when
@@ -1950,7 +1943,7 @@ public class SignedXMLEnvelope
          {
             if (logger.isDebugEnabled()) print("[parseNodeList] setting each Reference ... ");
 
-            Reference ref = (Reference) refSig.getSignedInfo().getReferences().get(i);
+            Reference ref = refSig.getSignedInfo().getReferences().get(i);
 
             try
             {
@@ -2025,11 +2018,11 @@ public class SignedXMLEnvelope
    {
       // Returns null when the node has no children at all, and an empty list when it has children
       // but none match. Callers must handle both.
-      ItemList st=null;
+      ItemList matches=null;
       if(node.hasChildNodes())
       {
       short nodeType;
-         st = new ItemList(new ArrayList());
+         matches = new ItemList(new ArrayList());
          NodeList nl=node.getChildNodes();
 
       for(int i=0;i<nl.getLength();i++)
@@ -2037,11 +2030,11 @@ public class SignedXMLEnvelope
          nodeType=nl.item(i).getNodeType();
          if(nodeType==Node.ELEMENT_NODE)
          {
-               if(nl.item(i).getNodeName().endsWith(childNodeTagName)) st.add(nl.item(i));
+               if(nl.item(i).getNodeName().endsWith(childNodeTagName)) matches.add(nl.item(i));
             }
          }
       }
-      return(st);
+      return(matches);
    }
 
    private void checkXadesProperties(Element signature, int signerIndex) throws CapiException
@@ -2234,9 +2227,6 @@ public class SignedXMLEnvelope
       // check unsignedproperties
       Node unsignedSignatureProperties;
       try {
-          Element elem = ((Element) qualifyingProperties);
-          elem.getAttribute("xmlns");
-          
        	  Node unsignedProperties = findChildNode(qualifyingProperties, "UnsignedProperties");
           if(unsignedProperties == null)
         	  return;
@@ -2404,7 +2394,7 @@ public class SignedXMLEnvelope
 	                               
 	                                while(k < refCount)
 	                                {
-	                                    Reference currentRef = (Reference) sig.getSignedInfo().getReferences().get(k);
+	                                    Reference currentRef = sig.getSignedInfo().getReferences().get(k);
 	                               String refUri = currentRef.getURI();
 	                               if (logger.isDebugEnabled())  print("[checkXADES] CounterSignature ReferenceURI is: "+refUri);
 	                               // Both reference forms are accepted. For Id "sv-1" these are
@@ -2444,10 +2434,9 @@ public class SignedXMLEnvelope
 	                }
 	          } // End for
 	
-	          ItemList list = new ItemList(labeledNodes);
 	          // The list is stored even when no countersignature passed the checks. In that case
 	          // hasCounterSignature returns true while the list is empty.
-	          counterSignatures[signerIndex] = list;
+	          counterSignatures[signerIndex] = new ItemList(labeledNodes);
 	      }
 	      else if(logger.isDebugEnabled()) {
 	            print("[checkXADES] Signer "+signerIndex+" has not Contersignatures in xades namespace");
@@ -2482,22 +2471,20 @@ public class SignedXMLEnvelope
 	              if(logger.isDebugEnabled())
 	                  print("[checkXADES] Signer "+signerIndex+" has: "+stamps.getLength()+" SignatureTimeStamps");
 	
-	            Element[] arr=new Element[stamps.getLength()];
-	            signatureTimeStamps[signerIndex]=arr;
+	            signatureTimeStamps[signerIndex]=new Element[stamps.getLength()];
 	
 	            for(int i=0;i<stamps.getLength();i++)
 	            {
-	               Element elem=(Element)stamps.item(i);
-	               signatureTimeStamps[signerIndex][i]=elem;
+	               signatureTimeStamps[signerIndex][i]=(Element)stamps.item(i);
 	            }
 	        } else if (logger.isDebugEnabled()) {
 		            print("[checkXADES] Signer "+signerIndex+" has not SignatureTimeStamps");
 	        }
 	    }
-	    catch(Exception ex3)
+	    catch(Exception ex)
 	    {
 	       if(logger.isDebugEnabled())
-	           logger.debug(ex3.getMessage(), ex3);
+	           logger.debug(ex.getMessage(), ex);
 	
 	         throw new CapiException("SignatureTimeStamp encoding error", 50025);
 	    }
@@ -2511,7 +2498,7 @@ public class SignedXMLEnvelope
 	    ItemList nodes = findChildNodes(encapsulatedOCSPValues, "xades:EncapsulatedOCSPValue");
 	    if(nodes != null) {
 	    	for(int i=0; i < nodes.getLength(); i++) {
-		         Node ocspNode = (Node)nodes.item(i);
+		         Node ocspNode = nodes.item(i);
 	      		 String str = ocspNode.getTextContent();
 		         BasicOCSPResp ocspBasicResp = OcspUtils.getInstaceByBytes(Base64.decode(str));
 		         if(this.ocspResponsesBySigner.get(signerIndex) == null) {
@@ -2534,7 +2521,7 @@ public class SignedXMLEnvelope
   	  ItemList nodes = findChildNodes(encapsulatedCRLValues, "xades:EncapsulatedCRLValue");
   	  if(nodes != null) {
   		  for(int i=0; i < nodes.getLength(); i++) {
-  	        Node crlValueNode = (Node)nodes.item(i);
+  	        Node crlValueNode = nodes.item(i);
 			String str = crlValueNode.getTextContent();
             CRL x509Crl = new CRL(Base64.decode(str));
             if(this.crlsBySigner.get(signerIndex) == null) {
@@ -2646,7 +2633,6 @@ public class SignedXMLEnvelope
         // on that.
         OctetStreamData octetStreamData = (OctetStreamData) data;
         InputStream in = octetStreamData.getOctetStream();
-        byte[] inputBytes = IOUtils.toByteArray(in);
-        return inputBytes;
+        return IOUtils.toByteArray(in);
     }
 }
