@@ -65,13 +65,13 @@ public class ExternalServerToken extends TokenSpi {
 	/**
 	 * The parameter array is ignored; all initializeLib overloads end in initProviders(this).
 	 */
-	public void initializeLib(String[] p) throws CapiException {
+	public void initializeLib(String[] params) throws CapiException {
 		initProviders(this);
 	}
 
-	public void initializeLib(String[] p, boolean tokenSoftSia) throws CapiException {
+	public void initializeLib(String[] params, boolean tokenSoftSia) throws CapiException {
 		log.debug("initializeLib() with tokenSoftSia parameter");
-		this.initializeLib(p);
+		this.initializeLib(params);
 	}
 
 	/**
@@ -201,10 +201,7 @@ public class ExternalServerToken extends TokenSpi {
 
 	@Override
 	public String getCert(String id) throws CapiException {
-		String cert;
-		if ((cert = helper.getCert(id)) != null)
-			return cert;
-		return null;
+		return helper.getCert(id);
 	}
 
 	public void setCert(String id, byte cert[], int certType, boolean isTP)
@@ -266,10 +263,10 @@ public class ExternalServerToken extends TokenSpi {
 	 */
 	public PrivateKey getPrivateKey(String id) throws CapiException {
 
-		String keystr;
-		if ((keystr = getCert(id)) != null) {
+		String encodedCert;
+		if ((encodedCert = getCert(id)) != null) {
 			it.sellatec.ellips.capi.core.Certificate cert = new it.sellatec.ellips.capi.core.Certificate(
-					Base64.decode(keystr));
+					Base64.decode(encodedCert));
 			Sellatec_PrivateKey pk = new Sellatec_PrivateKey(id);
 			// The cast needs an RSA certificate; any other key type throws ClassCastException.
 			pk.setPublicInfo((RSAPublicKey) cert.getInternalCert()
@@ -408,9 +405,7 @@ public class ExternalServerToken extends TokenSpi {
         // sign() must come after update(); the bit string holds the raw signature over the request
         // info.
         DERBitString bits = new DERBitString(sig.sign());
-        CertificationRequest pkcs10request =  new CertificationRequest(info, sigAlgId, bits);
-
-        return pkcs10request;
+        return new CertificationRequest(info, sigAlgId, bits);
     }
 
 	public void initializeLib(TokenParameters parameter) throws CapiException {
@@ -452,9 +447,8 @@ public class ExternalServerToken extends TokenSpi {
 			// CapiException 1003.
 			log.debug("subject: " + principal.toString());
 			try {
-				JcaPKCS10CertificationRequestBuilder ceb = new JcaPKCS10CertificationRequestBuilder(principal, pubKey);
-				org.bouncycastle.pkcs.PKCS10CertificationRequest csr = ceb.build(new JcaContentSignerBuilder("SHA1WithRSAEncryption").setProvider(SellatecSingleton.getSellatecProvider()).build(privKey));				
-				req =(PKCS10CertificationRequest) csr;
+				JcaPKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(principal, pubKey);
+				req = builder.build(new JcaContentSignerBuilder("SHA1WithRSAEncryption").setProvider(SellatecSingleton.getSellatecProvider()).build(privKey));
 			} catch (Exception ex) {
 				throw ex;
 			}
@@ -474,13 +468,12 @@ public class ExternalServerToken extends TokenSpi {
 		// save the PEM request in a string
 		try {
 			StringWriter sw = new StringWriter();
-			PEMWriter s_pw = new PEMWriter(sw);
-			s_pw.writeObject(req);
+			PEMWriter pemWriter = new PEMWriter(sw);
+			pemWriter.writeObject(req);
 			// Closing flushes the buffered PEM text into the StringWriter; reading the buffer
 			// earlier can give an incomplete request.
-			s_pw.close();
-			String pemRequest = new String(sw.getBuffer());
-			return pemRequest;
+			pemWriter.close();
+			return new String(sw.getBuffer());
 
 		} catch (Exception ex) {
 			log.debug(ex.getMessage(), ex);

@@ -124,13 +124,13 @@ public class TSAClient {
 
 	private static TSAMessageEnum forHttpStatus(int status) {
 		switch (status) {
-		case 401:
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
 			return TSAMessageEnum.ACCOUNT_BAD_CREDENTIALS;
-		case 404:
+		case HttpURLConnection.HTTP_NOT_FOUND:
 			return TSAMessageEnum.RESOURCE_NOT_FOUND;
-		case 500:
+		case HttpURLConnection.HTTP_INTERNAL_ERROR:
 			return TSAMessageEnum.INTERNAL_ERROR;
-		case 503:
+		case HttpURLConnection.HTTP_UNAVAILABLE:
 			return TSAMessageEnum.SERVICE_UNAVAILABLE;
 		default:
 			return TSAMessageEnum.BAD_REQUEST;

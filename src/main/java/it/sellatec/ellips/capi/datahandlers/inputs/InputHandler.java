@@ -60,8 +60,8 @@ public abstract class InputHandler extends DataHandler implements Closeable {
 
   @Override
   public void close() {
-    for (InputStream cis : trackedStreams) {
-      Util.closeQuietly(cis);
+    for (InputStream stream : trackedStreams) {
+      Util.closeQuietly(stream);
     }
     closed = true;
   }

@@ -100,8 +100,7 @@ public class RootUpdaterLauncher {
                         conf.setElement("certdb.file", "TSL" + File.separator + "cert.cdb");
                         // The password is stored encrypted. It is decrypted below with the same
                         // user name and store password.
-                        String value = SecretStore.CryptByPassword(ConfigParameter.USER_NAME, "<SECRET_STORE_PASSWORD>", "<DEFAULT_CDB_PASSWORD>");
-                        conf.setElement("certdb.pwd", value);
+                        conf.setElement("certdb.pwd", SecretStore.CryptByPassword(ConfigParameter.USER_NAME, "<SECRET_STORE_PASSWORD>", "<DEFAULT_CDB_PASSWORD>"));
                         conf.setElement("reportFileName", "LastUpdateReport.txt");
                         conf.setElement("proxyType", "direct");
                         conf.setElement("ldapProxyType", "direct");
@@ -131,22 +130,22 @@ public class RootUpdaterLauncher {
         ConfigFile configConf = new ConfigFile(cdbConfig);
         configConf.loadConfigFile();
 
-        LoggerConfig log = new LoggerConfig();
+        LoggerConfig loggerConfig = new LoggerConfig();
 
         String fileAppenderName = configConf.getElement("fileAppender", null);
         // Backslashes are turned into slashes so that relative paths written on Windows resolve on
         // any OS.
-        log.setFileAppender(fileAppenderName != null
+        loggerConfig.setFileAppender(fileAppenderName != null
                 ? baseDir.toPath().resolve(fileAppenderName.replace("\\", "/")).toFile()
                 : null);
-        if (log.getFileAppender() != null) {
-            System.out.println("logAppender: " + log.getFileAppender().getAbsolutePath());
+        if (loggerConfig.getFileAppender() != null) {
+            System.out.println("logAppender: " + loggerConfig.getFileAppender().getAbsolutePath());
         }
-        log.setConsoleAppender(configConf.getBinElement("consoleAppender", false));
+        loggerConfig.setConsoleAppender(configConf.getBinElement("consoleAppender", false));
         // "level" must match a LoggerLevel constant name. Otherwise valueOf throws before the
         // logger is assigned, and main prints the error to stderr.
         RootUpdater.logger = EllipsLoggerFactory.createLogger("RootUpdater", "%d [%t] [%p] %C{1}.%M(%F:%L) - %m%n",
-                LoggerLevel.valueOf(configConf.getElement("level", "INFO")), log);
+                LoggerLevel.valueOf(configConf.getElement("level", "INFO")), loggerConfig);
 
         EllipsLoggerFactory.setMasterLogger("RootUpdater");
         RootUpdater.logger.info("\n-------------------------\nRootUpdater - start logger\n-------------------------");
@@ -175,9 +174,6 @@ public class RootUpdaterLauncher {
         }
 
         this.validatorConfig = vconf;
-
-        // Same object as validatorConfig, so setNetConfiguration changes the stored config.
-        ValidatorConfig conf = this.validatorConfig;
 
         NetworkConfig net = new NetworkConfig();
         net.setProxyType(configConf.getElement("proxyType", ""));
@@ -213,12 +209,12 @@ public class RootUpdaterLauncher {
 
         net.setConnectionTimeOut(configConf.getElement("connectionTimeOut", ""));
 
-        conf.setNetConfiguration(net);
+        this.validatorConfig.setNetConfiguration(net);
 
         // The lock file sits in the resolved homeFolder, so only one instance runs per home
         // folder. Any later instance exits.
-        File file = new File(this.validatorConfig.getElement("homeFolder", "") + File.separator + "rootUpdater.lck");
-        if (!LockApplication.lockInstance(file.getAbsolutePath())) {
+        File lockFile = new File(this.validatorConfig.getElement("homeFolder", "") + File.separator + "rootUpdater.lck");
+        if (!LockApplication.lockInstance(lockFile.getAbsolutePath())) {
             RootUpdater.logger.info("RootUpdater already opened");
             System.exit(0);
         }
@@ -282,16 +278,13 @@ public class RootUpdaterLauncher {
             updater.enableFileProgress();
         }
         
-        String tmpStr ;
+        String ignoreList ;
         // The list is semicolon-separated, e.g. "A;B" gives [A, B]. An empty value leaves the
         // updater's list unchanged.
-        if ( !(tmpStr = conf.getElement("ignorelist","")).isEmpty() ) {
-            String[]ignorelist = tmpStr.split(";");
-            updater.setIgnoreTSLList(new ArrayList<>(Arrays.asList(ignorelist)));
+        if ( !(ignoreList = conf.getElement("ignorelist","")).isEmpty() ) {
+            updater.setIgnoreTSLList(new ArrayList<>(Arrays.asList(ignoreList.split(";"))));
         }
         
-        final RootUpdater rootUpdater = updater;
-
         // The GUI is built only when both class names are given. Each class is created through its
         // first public constructor, so it should have exactly one. The model takes no arguments;
         // the app takes the model and a Runnable.
@@ -305,7 +298,7 @@ public class RootUpdaterLauncher {
                 Class updaterModelClass = classLoader.loadClass(this.updaterModel);
                 Constructor updaterModelConstructor = updaterModelClass.getConstructors()[0];
                 final RootUpdaterGUI gui = (RootUpdaterGUI) updaterModelConstructor.newInstance();
-                rootUpdater.setGUI(gui);
+                updater.setGUI(gui);
 
                 // start GUI
                 Class guiAppClass = classLoader.loadClass(this.guiApp);
@@ -315,10 +308,8 @@ public class RootUpdaterLauncher {
                 guiAppConstructor.newInstance(gui, new Runnable() {
                     @Override
                     public void run() {
-                        boolean update;
                         try {
-                            update = updateIfNeeded(rootUpdater);
-                            if (update) {
+                            if (updateIfNeeded(updater)) {
                                 System.exit(0);
                             }
                         } catch (InterruptedException ex) {
@@ -342,7 +333,7 @@ public class RootUpdaterLauncher {
                 RootUpdater.logger.error(e.getMessage(), e);
             }
         }
-        return rootUpdater;
+        return updater;
     }
 
     /**
@@ -350,9 +341,7 @@ public class RootUpdaterLauncher {
      * its own thread, which is joined, then the method pauses 5 s and returns true.
      */
     private boolean updateIfNeeded(final RootUpdater updater) throws InterruptedException {
-        boolean update = (updater.isUpdateNeeded());
-
-        if (update == false) {
+        if (!updater.isUpdateNeeded()) {
             // no update needed
             return false;
         }
