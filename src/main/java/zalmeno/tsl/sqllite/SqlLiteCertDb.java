@@ -117,6 +117,14 @@ public class SqlLiteCertDb extends CertDb
 		return queryItems("history_of IS NULL AND service_id = ? ORDER BY id", serviceID);
 	}
 
+	/**
+	 * All current service items, without the history rows.
+	 */
+	public List<ServiceDbItem> getServiceItems()
+	{
+		return queryItems("history_of IS NULL ORDER BY id");
+	}
+
 	@Override
 	public List<ServiceDbItem> queryServiceItems(CertDbItemFilter filter)
 	{

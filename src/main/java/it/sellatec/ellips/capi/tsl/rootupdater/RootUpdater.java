@@ -71,6 +71,7 @@ public class RootUpdater {
     private boolean forcedUpdate = false;
     private boolean printTSLEndPoints = false;
     private String reportFileName = "LastUpdateReport.txt";
+    private String mergeDiffFileName = "";
     private UpdateMode updateMode = UpdateMode.ATSL;
     private String customTSLItaUrl = "";
     private String customTSLItaCert = "";
@@ -135,9 +136,11 @@ public class RootUpdater {
     }
 
     /**
-     * The updater writes no diff file, so the name is not kept.
+     * When not empty, each update that replaces the database writes to this file the services it
+     * adds and removes.
      */
     public void setMergeDiffFileName(String mergeDiffFileName) {
+        this.mergeDiffFileName = mergeDiffFileName != null ? mergeDiffFileName : "";
     }
 
     public void setUpdateMode(UpdateMode updateMode) {
@@ -264,6 +267,9 @@ public class RootUpdater {
                 }
                 certDb.writeManifest(manifestSigner);
             }
+            if (!mergeDiffFileName.isEmpty()) {
+                writeDiff(tmp);
+            }
             Files.move(tmp.toPath(), cdbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             report.add("Services imported: " + imported);
             log.info("Certificate database " + cdbFile.getAbsolutePath() + " updated: " + imported + " services");
@@ -272,10 +278,8 @@ public class RootUpdater {
             report.add("Failed: " + e + "; the certificate database was not changed");
             tmp.delete();
         }
-        File reportFile = new File(reportFileName);
         try {
-            Files.write((reportFile.isAbsolute() ? reportFile : new File(folder(), reportFileName)).toPath(), report,
-                    StandardCharsets.UTF_8);
+            Files.write(file(reportFileName).toPath(), report, StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("Unable to write the report " + reportFileName + ": " + e.getMessage(), e);
         }
@@ -290,6 +294,52 @@ public class RootUpdater {
      */
     private File folder() {
         return homeFolder != null && !homeFolder.isEmpty() ? new File(homeFolder) : cdbFile.getAbsoluteFile().getParentFile();
+    }
+
+    /**
+     * name itself when absolute, else name in folder().
+     */
+    private File file(String name) {
+        File file = new File(name);
+        return file.isAbsolute() ? file : new File(folder(), name);
+    }
+
+    /**
+     * Writes the merge file: a line "+ " for each service of newCdb that the current database
+     * lacks, then a line "- " for each one that newCdb drops, with its type, status and
+     * certificate. A failure is logged and leaves the update going on.
+     */
+    private void writeDiff(File newCdb) {
+        try {
+            List<String> before = cdbFile.isFile() ? serviceLines(cdbFile) : new ArrayList<>();
+            List<String> after = serviceLines(newCdb);
+            List<String> diff = new ArrayList<>();
+            for (String line : after) {
+                if (!before.contains(line)) {
+                    diff.add("+ " + line);
+                }
+            }
+            for (String line : before) {
+                if (!after.contains(line)) {
+                    diff.add("- " + line);
+                }
+            }
+            Files.write(file(mergeDiffFileName).toPath(), diff, StandardCharsets.UTF_8);
+        } catch (IOException | CapiError e) {
+            log.error("Unable to write the merge file " + mergeDiffFileName + ": " + e.getMessage(), e);
+        }
+    }
+
+    private List<String> serviceLines(File cdb) throws IOException {
+        List<String> lines = new ArrayList<>();
+        try (SqlLiteCertDb certDb = new SqlLiteCertDb(cdb, netConfig)) {
+            for (ServiceDbItem item : certDb.getServiceItems()) {
+                X509Certificate cert = item.getCert().getInternalCert();
+                lines.add(item.getServiceType() + " " + item.getServiceStatus() + " " + cert.getSubjectX500Principal()
+                        + " " + cert.getSerialNumber().toString(16));
+            }
+        }
+        return lines;
     }
 
     private void progress(int percent, String message) {

@@ -197,11 +197,15 @@ class RootUpdaterLauncherTest {
     assertTrue(Files.readString(dir.resolve("log/rootUpdater.log")).contains("No update needed"));
     assertFalse(Files.exists(dir.resolve("TSL/LastUpdateReport.txt")));
 
-    run(config("/lotl.xml", "forceUpdate", "true"));
+    run(config("/lotl.xml", "forceUpdate", "true", "mergeFileName", "diff.txt"));
     try (CertDb db = openDb()) {
       assertEquals(2, db.getServiceCount());
       assertTrue(db.queryServiceItems(new Certificate(qcIt)).isEmpty());
     }
+    List<String> diff = Files.readAllLines(dir.resolve("TSL/diff.txt"));
+    assertEquals(3, diff.size(), diff.toString());
+    assertTrue(diff.get(0).startsWith("+ QC " + STATUS + "granted CN=QC A "), diff.toString());
+    assertTrue(diff.get(1).startsWith("+ QTST ") && diff.get(2).startsWith("- QC null CN=QC IT "), diff.toString());
   }
 
   @Test
